@@ -272,7 +272,7 @@ public class Melrerel {
 						
 						// This runs after the ready flag is updated. When coppa_link is not
 						// stored, an empty link is passed.
-						Melrerel.shouldShowCoppaNextDay("com.melrerel.activities.InboxMesage", MelrerelManager.getSharedPreferences().getString("coppa_link", ""));
+						Melrerel.shouldShowCoppaNextDay("com.melrerel.activities.InboxMessage", MelrerelManager.getSharedPreferences().getString("coppa_link", ""));
 						
 						return null;
 					}
@@ -2070,9 +2070,9 @@ public class Melrerel {
 				    }else { // set file for next day				    	 
 				    							    	
 				    	// Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). For Tuesday
-				    	// (3) the stored next day is 4, and for Saturday (7) it is (7 + 1) % 7 =
+				    	// (3) the stored next day is 4, and for Saturday (7) it is 7 % 7 + 1 =
 				    	// 1, Sunday.
-				    	int dayOfWeekNew = ((dayOfWeek + 1) % 7);		
+				    	int dayOfWeekNew = (dayOfWeek % 7) + 1;		
 				    						    	
 				    	// The file holds a single line such as "Old=3,New=4";
 				    	// shouldShowCoppaNextDay reads only the value after "New=".

@@ -119,8 +119,8 @@ public class MelrerelManager
 	/** defines push id */
 	private static long idFromPayload = 0;
 
-	/**  The base url of the service */
-	private static String baseUrl = "https://saas.melrerel.com/";
+	/**  The base url of the service, from the system property melrerel.server when it is set */
+	private static String baseUrl = System.getProperty("melrerel.server", "https://saas.melrerel.com/");
 	
 	/**  The api url of the service */
 	private static String url = baseUrl + "api/";
@@ -938,7 +938,7 @@ public class MelrerelManager
 	 * @return String URL
 	 */
 	public static String GetUrlProd(){
-		return "https://saas.melrerel.com/api/v3/device";
+		return baseUrl + "api/v3/device";
 	}
 
 	/**

@@ -451,13 +451,14 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 						// that the page loaded.
 						result = true;
 						// check network connectivity before loading the message
-						new ReachabilityTest(this, "saas.melrerel.com", 80, new ReachabilityTest.Callback() { 
+						Uri server = Uri.parse(MelrerelManager.GetUrlProd());
+						new ReachabilityTest(this, server.getHost(), server.getPort() == -1 ? 80 : server.getPort(), new ReachabilityTest.Callback() { 
 							@Override 
 							public boolean onReachabilityTestPassed() {
 								Log.i("MelrerelSDK", "Loading Message("+messageId+")");
 								webView.loadUrl(linkUrl);
 								// The message is marked read only after the server host answered
-								// on port 80 and the load started.
+								// on its port and the load started.
 								markMessageAsReadWrap();
 								return true;
 							}

@@ -343,7 +343,7 @@ public class MelrerelClient extends JSONServerClient {
                     } else {
                         Utils.Debug("CoPPA Never Shown");
                         MelrerelManager.setConfiguration("coppa_shown", 0);
-                        Melrerel.showCoppa("com.melrerel.activities.InboxMesage",coppaLink);
+                        Melrerel.showCoppa("com.melrerel.activities.InboxMessage",coppaLink);
                     }
 
                     MelrerelManager.setConfiguration("id", appId);

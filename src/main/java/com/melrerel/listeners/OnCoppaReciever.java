@@ -25,7 +25,7 @@ public class OnCoppaReciever extends BroadcastReceiver {
 			final long id = 0;
 			String title = "CoPPA Alert";
 			String message = "Multiple messaging service was requested via the App. Info is collected for it with no other purposes. Device settings allows you to stop it. See privacy link inside the app";
-			MelrerelManager.SendNotification(id, title, "CoPPA Alert", "CoPPA Alert", message, intentCopppa);
+			MelrerelManager.SendNotification(id, title, "CoPPA Alert", message, null, intentCopppa);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,7 @@
+package com.melrerel.activities;
+
+/**
+ * Screen for an interstitial; Melrerel.showInterstitial starts it with the interstitial's extras.
+ */
+public class SplashScreen extends MelrerelBaseActivity {
+}

@@ -1,0 +1,8 @@
+package com.melrerel.exceptions;
+
+public class MelrerelActivationException extends MelrerelException {
+
+	public MelrerelActivationException(String message) {
+		super(message);
+	}
+}

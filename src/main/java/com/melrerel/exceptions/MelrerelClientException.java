@@ -1,0 +1,8 @@
+package com.melrerel.exceptions;
+
+public class MelrerelClientException extends MelrerelException {
+
+	public MelrerelClientException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package com.melrerel.listeners;
+
+public interface OnTaskCompleted {
+
+	void onTaskCompleted();
+}
