@@ -205,7 +205,7 @@ public class MelrerelClient extends JSONServerClient {
 			JSONObject action = new JSONObject();
 			
 			try {
-				params.put("key", MelrerelManager.getDeviceID());
+				action.put("key", MelrerelManager.getDeviceID());
 				
 				JSONObject jsonKeyValue = new JSONObject();
 				jsonKeyValue.put(value.get(0), value2);
@@ -1605,7 +1605,9 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			setParams.put(cmdType, set);
 			Utils.Debug("updateDeviceFields_SQS Params: "+setParams.toString());
 			result = sendSQSMessage(setParams, "devUpdateFields");
-			if (result != true){
+			// An "inc" has no REST fallback here: it returns false, and the caller's V3 "inc"
+			// adds the value.
+			if (result != true && !cmdType.equalsIgnoreCase("inc")){
 				
 				// For pushToken the REST fallback sends an empty pushToken on unset, or adds an
 				// empty pushToken_bk on set, in the same "set" request.
@@ -1615,8 +1617,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 					set.put("pushToken_bk", "");
 				}
 				
-				// The REST fallback always sends under "set", whatever cmdType was, so an "inc" is
-				// sent as a plain value.
+				// The REST fallback sends under "set".
 				result = setAttributesJSON_V3(set);
 			}
 		} catch (Exception e){
