@@ -85,6 +85,8 @@ public abstract class SdkTestCase {
 		app = RuntimeEnvironment.getApplication();
 		deviceId = "device-" + devices.incrementAndGet();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+		// the installed app's icon, which Robolectric's package manager doesn't look up by name
+		shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
 	}
 
 	/** J1: starts the SDK as an app does; returns the intent the GCM stand-in sent. */

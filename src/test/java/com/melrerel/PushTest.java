@@ -1,0 +1,226 @@
+package com.melrerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melrerel.activities.Feedback;
+import com.melrerel.activities.InboxMessage;
+import com.melrerel.gcm.GCMIntentService;
+import com.melrerel.listeners.OnCoppaReciever;
+import com.melrerel.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** J17 pushes, J18 push opens, J19 the CoPPA notice. */
+public class PushTest extends SdkTestCase {
+
+	private static final String INBOX_MESSAGE = "com.melrerel.activities.InboxMessage";
+	/** Some of the time zones that Melrerel.showCoppa lists. */
+	private static final String[] COPPA_ZONES = { "UTC", "Etc/GMT-3", "Etc/GMT-4", "Etc/GMT-5", "Etc/GMT-6", "Etc/GMT-7",
+			"Etc/GMT-8", "Etc/GMT-9", "Etc/GMT-10", "America/New_York", "America/Chicago", "America/Denver",
+			"America/Los_Angeles", "America/Anchorage", "Pacific/Honolulu", "US/Samoa" };
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	/** Moves the device to a listed time zone whose hour now is in [from, to). */
+	private static Calendar moveToZoneAtHour(int from, int to) {
+		for (String id : COPPA_ZONES) {
+			Calendar now = Calendar.getInstance(TimeZone.getTimeZone(id));
+			if (now.get(Calendar.HOUR_OF_DAY) >= from && now.get(Calendar.HOUR_OF_DAY) < to) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				return now;
+			}
+		}
+		throw new IllegalStateException("no listed zone between " + from + " and " + to + " now");
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private void receive(Bundle extras) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras);
+		Robolectric.buildIntentService(GCMIntentService.class, push).handleIntent();
+	}
+
+	private static String text(Notification notification, String name) {
+		View view = notification.bigContentView.apply(MelrerelManager.getContext(), null);
+		return ((TextView) view.findViewById(MelrerelManager.getResourceId(name))).getText().toString();
+	}
+
+	@Test
+	public void aRichPushPostsACustomNotificationThatOpensTheMessage() {
+		registerDevice();
+		Bundle extras = new Bundle();
+		extras.putString("apbcd", "102");
+		extras.putString("push_description", "Hello {first_name-caps}");
+		extras.putString("alert", "New message");
+		receive(extras);
+
+		Notification notification = shadowOf(notifications()).getNotification(102);
+		assertEquals("Hello Friend", text(notification, "push_message"));
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(INBOX_MESSAGE, open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("hasMessage", false));
+		assertEquals(102L, open.getLongExtra("messageId", 0));
+		assertTrue(open.getBooleanExtra("OPENED_FROM_NOTIFICATION", false));
+	}
+
+	@Test
+	public void aPlainPushOpensTheDefaultActivityAndACustomOneShowsItsPayload() {
+		registerDevice();
+		MelrerelManager.setConfiguration("first_name", "ann");
+		Bundle plain = new Bundle();
+		plain.putString("p", "555");
+		plain.putString("push_description", "Plain news");
+		receive(plain);
+
+		Notification notification = shadowOf(notifications()).getNotification(555);
+		assertEquals("Plain news", text(notification, "push_message"));
+		assertEquals(DEFAULT_ACTIVITY, shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		Bundle custom = new Bundle();
+		custom.putString("apbcd", "103");
+		custom.putString("apx_rp", "{\"Subject\":{\"text\":\"Hi {first_name-upper}\"},\"Desc\":{\"text\":\"{points-comma} points\"}}");
+		receive(custom);
+
+		notification = shadowOf(notifications()).getNotification(103);
+		assertEquals("Hi ANN", text(notification, "push_subject"));
+		assertEquals("1,200 points", text(notification, "push_message"));
+	}
+
+	@Test
+	public void dynamicTextTakesTheCacheOrTheDefaultValuesInEachFormat() {
+		MelrerelManager.setmContext(app);
+		String joined = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").format(new Date(new Date().getTime() - 2 * Utils.MILLIS_IN_DAY));
+		MelrerelManager.setConfiguration("default_values",
+				"{\"name\":\"ann lee\",\"points\":\"1200\",\"joined\":\"" + joined + "\",\"city\":\"paris\"}");
+		MelrerelManager.setConfiguration("city", "rome");
+
+		assertEquals("Ann Lee/Ann lee/ANN LEE/ann lee", Utils.checkForDynamicText("{name-caps}/{name-firstCap}/{name-upper}/{name-lower}"));
+		assertEquals("1,200 or 1,200$", Utils.checkForDynamicText("{points-comma} or {points-currency}"));
+		assertEquals("2 days ago", Utils.checkForDynamicText("{joined-days_ago}"));
+		assertEquals("ROME", Utils.checkForDynamicText("{city-upper}"));
+		assertEquals("{unknown-caps}", Utils.checkForDynamicText("{unknown-caps}"));
+	}
+
+	@Test
+	public void parseExtraFieldsReportsThePushOpenAndStartsWhatThePushAsks() throws Exception {
+		registerDevice();
+		Bundle opened = new Bundle();
+		opened.putString("collapse_key", "102");
+		Melrerel.parseExtraFields(opened);
+		assertEquals("[102]", serverDevice().getJSONArray("push_open").toString());
+
+		Bundle activity = new Bundle();
+		activity.putString("apx_vc", "Feedback");
+		Melrerel.parseExtraFields(activity);
+		assertEquals(Feedback.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		Bundle store = new Bundle();
+		store.putString("apx_aid", "com.example.game");
+		Melrerel.parseExtraFields(store);
+		assertEquals("market://details?id=com.example.game", shadowOf(app).getNextStartedActivity().getDataString());
+
+		Bundle deepLink = new Bundle();
+		deepLink.putString("apx_dpl", "exampleapp://deal/7");
+		Melrerel.parseExtraFields(deepLink);
+		Intent link = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("exampleapp://deal/7", link.getDataString());
+	}
+
+	@Test
+	public void coppaBeforeEightPmSchedulesTheNoticeThatTheReceiverPosts() {
+		Calendar now = moveToZoneAtHour(0, 19);
+		registerDevice(); // the configuration fetch shows CoPPA
+
+		assertEquals(1, MelrerelManager.getCoppaShown());
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		Calendar eightPm = Calendar.getInstance();
+		eightPm.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(20, eightPm.get(Calendar.HOUR_OF_DAY));
+		assertEquals(now.get(Calendar.DAY_OF_YEAR), eightPm.get(Calendar.DAY_OF_YEAR));
+		Intent notice = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(INBOX_MESSAGE, notice.getStringExtra("coppa_screen"));
+
+		new OnCoppaReciever().onReceive(app, notice);
+		Notification posted = shadowOf(notifications()).getNotification(0);
+		assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Multiple messaging service"));
+		assertEquals(InboxMessage.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void coppaAtEightPmIsLeftForTheNextDayWhichShowsItOnce() throws Exception {
+		Calendar now = moveToZoneAtHour(20, 23);
+		MelrerelManager.setmContext(app);
+		Melrerel.showCoppa(INBOX_MESSAGE, "");
+
+		int today = now.get(Calendar.DAY_OF_WEEK);
+		int tomorrow = today == Calendar.SATURDAY ? Calendar.SUNDAY : today + 1;
+		File file = app.getFileStreamPath("coppaFile.bin");
+		assertEquals("Old=" + today + ",New=" + tomorrow, new String(java.nio.file.Files.readAllBytes(file.toPath())));
+		assertEquals(0, MelrerelManager.getCoppaShown());
+
+		// on another day the file waits; on its day the notice is scheduled and the file goes
+		Calendar morning = moveToZoneAtHour(0, 19);
+		int day = morning.get(Calendar.DAY_OF_WEEK);
+		writeCoppaFile(day % 7 + 1);
+		Melrerel.shouldShowCoppaNextDay(INBOX_MESSAGE, "");
+		assertTrue(file.exists());
+		assertEquals(0, MelrerelManager.getCoppaShown());
+		writeCoppaFile(day);
+		Melrerel.shouldShowCoppaNextDay(INBOX_MESSAGE, "");
+		assertFalse(file.exists());
+		assertEquals(1, MelrerelManager.getCoppaShown());
+		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void onStartShowsTheCoppaNoticeLeftForToday() {
+		moveToZoneAtHour(0, 19);
+		registerDevice();
+		MelrerelManager.setConfiguration("coppa_shown", 0);
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().clear();
+		writeCoppaFile(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+
+		Melrerel.onStart();
+		idle();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(INBOX_MESSAGE, shadowOf(alarm.operation).getSavedIntent().getStringExtra("coppa_screen"));
+	}
+
+	private void writeCoppaFile(int day) {
+		try (FileOutputStream out = app.openFileOutput("coppaFile.bin", 0)) {
+			out.write(("Old=0,New=" + day).getBytes());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
