@@ -5,7 +5,7 @@
  * {"key": deviceId, "actions": {...}} to api/v3/device with the app's SDK key in the X_KEY header,
  * answered by {"metadata": {"error": ...}, "payload": {...}}.
  *
- * Start it with: java standin.MelrerelServer PORT DATA_FILE, and point the SDK at the URL it prints
+ * Start it with the README's command (main: PORT DATA_FILE), and point the SDK at the URL it prints
  * through the system property melrerel.server.
  */
 package standin;

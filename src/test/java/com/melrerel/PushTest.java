@@ -23,9 +23,13 @@ import com.melrerel.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -40,7 +44,8 @@ public class PushTest extends SdkTestCase {
 	/** Some of the time zones that Melrerel.showCoppa lists. */
 	private static final String[] COPPA_ZONES = { "UTC", "Etc/GMT-3", "Etc/GMT-4", "Etc/GMT-5", "Etc/GMT-6", "Etc/GMT-7",
 			"Etc/GMT-8", "Etc/GMT-9", "Etc/GMT-10", "America/New_York", "America/Chicago", "America/Denver",
-			"America/Los_Angeles", "America/Anchorage", "Pacific/Honolulu", "US/Samoa" };
+			"America/Los_Angeles", "America/Anchorage", "America/Adak", "America/Virgin", "America/Thule", "Pacific/Honolulu",
+			"US/Samoa" };
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@After
@@ -48,16 +53,20 @@ public class PushTest extends SdkTestCase {
 		TimeZone.setDefault(zone);
 	}
 
-	/** Moves the device to a listed time zone whose hour now is in [from, to). */
-	private static Calendar moveToZoneAtHour(int from, int to) {
+	/** A listed time zone whose hour now is in [from, to), the earliest such hour. */
+	private static TimeZone zoneAtHour(int from, int to) {
+		TimeZone found = null;
+		int foundHour = to;
 		for (String id : COPPA_ZONES) {
-			Calendar now = Calendar.getInstance(TimeZone.getTimeZone(id));
-			if (now.get(Calendar.HOUR_OF_DAY) >= from && now.get(Calendar.HOUR_OF_DAY) < to) {
-				TimeZone.setDefault(TimeZone.getTimeZone(id));
-				return now;
+			int hour = Calendar.getInstance(TimeZone.getTimeZone(id)).get(Calendar.HOUR_OF_DAY);
+			if (hour >= from && hour < foundHour) {
+				found = TimeZone.getTimeZone(id);
+				foundHour = hour;
 			}
 		}
-		throw new IllegalStateException("no listed zone between " + from + " and " + to + " now");
+		if (found == null)
+			throw new IllegalStateException("no listed zone between " + from + " and " + to + " now");
+		return found;
 	}
 
 	private NotificationManager notifications() {
@@ -158,7 +167,8 @@ public class PushTest extends SdkTestCase {
 
 	@Test
 	public void coppaBeforeEightPmSchedulesTheNoticeThatTheReceiverPosts() {
-		Calendar now = moveToZoneAtHour(0, 19);
+		TimeZone.setDefault(zoneAtHour(0, 19));
+		Calendar now = Calendar.getInstance();
 		registerDevice(); // the configuration fetch shows CoPPA
 
 		assertEquals(1, MelrerelManager.getCoppaShown());
@@ -178,19 +188,26 @@ public class PushTest extends SdkTestCase {
 
 	@Test
 	public void coppaAtEightPmIsLeftForTheNextDayWhichShowsItOnce() throws Exception {
-		Calendar now = moveToZoneAtHour(20, 23);
 		MelrerelManager.setmContext(app);
-		Melrerel.showCoppa(INBOX_MESSAGE, "");
-
-		int today = now.get(Calendar.DAY_OF_WEEK);
-		int tomorrow = today == Calendar.SATURDAY ? Calendar.SUNDAY : today + 1;
 		File file = app.getFileStreamPath("coppaFile.bin");
-		assertEquals("Old=" + today + ",New=" + tomorrow, new String(java.nio.file.Files.readAllBytes(file.toPath())));
+		TimeZone evening = zoneAtHour(20, 24);
+		Set<Integer> days = new HashSet<Integer>();
+		// the device's calendar moved on by whole days, in a zone of the same name, for every weekday
+		for (int shift = 0; shift < 7; shift++) {
+			TimeZone.setDefault(new SimpleTimeZone(evening.getOffset(new Date().getTime()) + shift * (int) Utils.MILLIS_IN_DAY, evening.getID()));
+			Melrerel.showCoppa(INBOX_MESSAGE, "");
+
+			int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+			int tomorrow = today == Calendar.SATURDAY ? Calendar.SUNDAY : today + 1;
+			assertEquals("Old=" + today + ",New=" + tomorrow, new String(Files.readAllBytes(file.toPath())));
+			days.add(today);
+		}
+		assertEquals(7, days.size());
 		assertEquals(0, MelrerelManager.getCoppaShown());
 
 		// on another day the file waits; on its day the notice is scheduled and the file goes
-		Calendar morning = moveToZoneAtHour(0, 19);
-		int day = morning.get(Calendar.DAY_OF_WEEK);
+		TimeZone.setDefault(zoneAtHour(0, 19));
+		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		writeCoppaFile(day % 7 + 1);
 		Melrerel.shouldShowCoppaNextDay(INBOX_MESSAGE, "");
 		assertTrue(file.exists());
@@ -204,7 +221,7 @@ public class PushTest extends SdkTestCase {
 
 	@Test
 	public void onStartShowsTheCoppaNoticeLeftForToday() {
-		moveToZoneAtHour(0, 19);
+		TimeZone.setDefault(zoneAtHour(0, 19));
 		registerDevice();
 		MelrerelManager.setConfiguration("coppa_shown", 0);
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().clear();
