@@ -195,7 +195,7 @@ public class InboxTest extends SdkTestCase {
 		assertEquals("[101]", serverDevice().getJSONArray("rich_open").toString());
 		assertEquals("[]", serverDevice().getJSONArray("push_open").toString());
 
-		screen.close(null);
+		screen.findViewById(MelrerelManager.getResourceId("inbox_message_close_icon")).performClick();
 		assertEquals(Inbox.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -2,14 +2,17 @@ package com.melrerel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.melrerel.asyncs.ReportApplicationActiveAsync;
+import com.melrerel.asyncs.initAsync;
 import com.melrerel.exceptions.MelrerelActivationException;
 import com.melrerel.gcm.GCMIntentService;
 
@@ -39,6 +42,11 @@ public class StartTest extends SdkTestCase {
 		assertEquals("Demo Inbox", MelrerelManager.getInboxTitle_V3());
 		assertTrue(token.startsWith("gcm-"));
 		assertFalse("not registered before GCM answers", Melrerel.isReady());
+
+		// a second start in the same process leaves Setup as it ran
+		new initAsync(app, SDK_KEY, "demo-secret", DEFAULT_ACTIVITY, true).execute();
+		idle();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
