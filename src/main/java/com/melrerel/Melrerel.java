@@ -1583,7 +1583,8 @@ public class Melrerel {
 		// First check local cache
 		for (String key : listOfAttributes) {
 			// Try locally first
-			value = MelrerelManager.getSharedPreferences().getString(key, "");
+			Object cached = MelrerelManager.getSharedPreferences().getAll().get(key);
+			value = cached == null ? "" : cached.toString();
 			
 			Utils.Log("getCustomFieldsValues() Value = " + value);
 			

@@ -127,7 +127,8 @@ public class DeviceDataTest extends SdkTestCase {
 		assertEquals(2.5f, MelrerelManager.getCustomFieldFloat("ratio"), 0);
 		assertEquals("blue", MelrerelManager.getCustomFieldString("color"));
 		assertEquals("4000000000", MelrerelManager.getCustomFieldString("steps"));
-		assertEquals(list("{\"color\":\"blue\"}", "{\"size\":\"\"}"), Melrerel.getCustomFieldsValues(list("color", "size")));
+		assertEquals(list("{\"color\":\"blue\"}", "{\"level\":\"7\"}", "{\"size\":\"\"}"),
+				Melrerel.getCustomFieldsValues(list("color", "level", "size")));
 	}
 
 	@Test
@@ -149,6 +150,11 @@ public class DeviceDataTest extends SdkTestCase {
 		assertTrue(Melrerel.OptOut("sound", false));
 		assertEquals("0", serverAttributes().getString("sound"));
 		assertFalse(Melrerel.getSoundEnableValue());
+
+		// with the server out of reach (a deleted app's calls go nowhere) they answer false
+		MelrerelManager.setConfiguration("deleted", "true");
+		assertFalse(Melrerel.SetQuietTime("GMT", "23:00", "06:00"));
+		assertFalse(Melrerel.OptOut("sound", true));
 	}
 
 	@Test

@@ -62,6 +62,11 @@ public class StartTest extends SdkTestCase {
 		assertEquals(token, attributes.getString("pushToken"));
 		assertEquals(Locale.getDefault().toString(), attributes.getString("locale"));
 		assertEquals(4242, attributes.getInt("appID"));
+
+		// a new token for the registered device reaches the server
+		Robolectric.buildIntentService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.putExtra("registration_id", "token-2")).handleIntent();
+		assertEquals("token-2", serverAttributes().getString("pushToken"));
 	}
 
 	@Test
@@ -76,10 +81,13 @@ public class StartTest extends SdkTestCase {
 	}
 
 	@Test
-	public void reRegisterDeviceSendsTheRegistrationAgainWhenAStoredValueChanged() throws Exception {
+	public void reRegisterDeviceSendsTheRegistrationAgainOnlyWhenAStoredValueChanged() throws Exception {
 		registerDevice();
-		MelrerelManager.setConfiguration("registration_values_cl", "xx_XX");
 		serverAttributes().put("locale", "xx_XX");
+		assertTrue(MelrerelManager.reRegisterDevice());
+		assertEquals("nothing changed, nothing sent", "xx_XX", serverAttributes().getString("locale"));
+
+		MelrerelManager.setConfiguration("registration_values_cl", "xx_XX");
 
 		assertTrue(MelrerelManager.reRegisterDevice());
 		assertEquals(Locale.getDefault().toString(), MelrerelManager.getSharedPreferences().getString("registration_values_cl", ""));
@@ -152,11 +160,14 @@ public class StartTest extends SdkTestCase {
 		startSdk();
 		MelrerelManager.setConfiguration("mailboxTitle", "old");
 		MelrerelManager.setConfiguration("inbox", false);
+		// a deleted app still fetches its configuration, which says whether it still is
+		MelrerelManager.setConfiguration("deleted", "true");
 
 		assertTrue(MelrerelManager.getServerApplicationConfiguration());
 		assertEquals("Demo Inbox", MelrerelManager.getInboxTitle_V3());
 		assertTrue(MelrerelManager.getSharedPreferences().getBoolean("inbox", false));
 		assertEquals("100200300400", MelrerelManager.getSenderId());
+		assertEquals("false", MelrerelManager.getSharedPreferences().getString("deleted", ""));
 
 		// the V3 variant reads the fields at the top of the payload, where the server has none
 		assertFalse(MelrerelManager.getServerApplicationConfiguration_V3());

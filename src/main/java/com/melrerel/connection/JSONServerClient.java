@@ -166,7 +166,8 @@ public abstract class JSONServerClient {
 		HttpResponse response = null;
 		JSONObject jso = null;
 		String isDeleted = MelrerelManager.getSharedPreferences().getString("deleted", "false");
-		if(isDeleted.equalsIgnoreCase("true") && !params.has("app_conf")){
+		JSONObject actions = params.optJSONObject("actions");
+		if(isDeleted.equalsIgnoreCase("true") && (actions == null || !actions.has("app_conf"))){
 			Utils.Debug("call_V3 : App was probably deleted from Melrerel Server");
 			return null;
 		}

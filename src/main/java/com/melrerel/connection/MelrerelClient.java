@@ -638,7 +638,7 @@ public class MelrerelClient extends JSONServerClient {
 			
 			Utils.Debug("setAttributesJSON SET API: action : "+action.toString());
 			JSONObject ret = call_V3(action);
-			Utils.Debug("setAttributesJSON SET API: response : "+ret.toString());
+			Utils.Debug("setAttributesJSON SET API: response : "+ret);
 			boolean checkResponse = checkResponse_V3(ret);
 			if (checkResponse){
 				Utils.Debug("Attributes_V3 SET API: error: result is not null");
@@ -667,7 +667,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			
 			Utils.Debug("setAttributesJSON SET API: action : "+action.toString());
 			JSONObject ret = call_V3(action);
-			Utils.Debug("setAttributesJSON SET API: response : "+ret.toString());
+			Utils.Debug("setAttributesJSON SET API: response : "+ret);
 			boolean checkResponse = checkResponse_V3(ret);
 			if (checkResponse){
 				Utils.Debug("Attributes_V3 SET API: error: result is not null");
@@ -701,7 +701,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			Utils.Debug("Attributes_V3 SET API: action : "+action.toString());
 			JSONObject ret = call_V3(action);
 			
-			Utils.Debug("Attributes_V3 SET API: response : "+ret.toString());
+			Utils.Debug("Attributes_V3 SET API: response : "+ret);
 			boolean checkResponse = checkResponse_V3(ret);
 			if (checkResponse){
 				Utils.Debug("Attributes_V3 SET API: error: result is not null");
@@ -785,7 +785,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			Utils.Debug("Attributes_V3 INC API: action : "+action.toString());
 			JSONObject ret = call_V3(action);
 			
-			Utils.Debug("Attributes_V3 INC API: response : "+ret.toString());
+			Utils.Debug("Attributes_V3 INC API: response : "+ret);
 			boolean checkResponse = checkResponse_V3(ret);
 			if (checkResponse){
 				Utils.Debug("Attributes_V3 INC API: error: result is not null");
@@ -1026,6 +1026,11 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 				MelrerelManager.setConfiguration("registration_values_tzn", timezone.getID());
 				MelrerelManager.setConfiguration("registration_values_resolution",dm.widthPixels + "x" + dm.heightPixels);
 				MelrerelManager.setConfiguration("registration_values_density", dm.densityDpi);	
+				MelrerelManager.setConfiguration("registration_values_tzs", timezone.getRawOffset()/1000 + timezone.getDSTSavings()/1000);
+				MelrerelManager.setConfiguration("registration_values_platform", "Android");
+				MelrerelManager.setConfiguration("registration_values_doPush", MelrerelManager.isPushEnabled());
+				MelrerelManager.setConfiguration("registration_values_doSound", MelrerelManager.isSoundEnabled());
+				MelrerelManager.setConfiguration("registration_values_doVib", MelrerelManager.isVibrateEnabled());
 				// Cleared so the next message fetch sends a non-numeric last_id and loads all
 				// messages.
 				MelrerelManager.setConfiguration("latestMessageID", ""); //reset the latest ID

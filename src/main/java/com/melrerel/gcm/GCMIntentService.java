@@ -50,7 +50,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				try{
 				JSONObject pushTokenObject = new JSONObject();
 				pushTokenObject.put("pushToken", id);
-				MelrerelManager.getClient().setAttributesJSON_SQS(pushTokenObject);
+				if(!MelrerelManager.getClient().setAttributesJSON_SQS(pushTokenObject))
+					MelrerelManager.getClient().setAttributesJSON_V3(pushTokenObject);
 				}
 				
 				catch (JSONException e) {
