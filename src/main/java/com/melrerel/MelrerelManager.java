@@ -26,7 +26,6 @@ import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -578,10 +577,7 @@ public class MelrerelManager
 						{
 							int color = Color.parseColor(background.toUpperCase());
 							int pushImageID = getResourceId("push_image");
-							final LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
-							final ImageView imgView = (ImageView) inflater.inflate(getResourceId("custom_push"), null).findViewById(pushImageID);
-							imgView.setBackgroundColor(color);
-							imgView.postInvalidate();
+							remoteViews.setInt(pushImageID, "setBackgroundColor", color);
 						}
 						catch (Exception eColorBackground)
 						{

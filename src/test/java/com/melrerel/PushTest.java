@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -105,6 +106,7 @@ public class PushTest extends SdkTestCase {
 	public void aPlainPushOpensTheDefaultActivityAndACustomOneShowsItsPayload() {
 		registerDevice();
 		MelrerelManager.setConfiguration("first_name", "ann");
+		assertTrue(Melrerel.setCustomField("points", 4321));
 		Bundle plain = new Bundle();
 		plain.putString("p", "555");
 		plain.putString("push_description", "Plain news");
@@ -116,12 +118,14 @@ public class PushTest extends SdkTestCase {
 
 		Bundle custom = new Bundle();
 		custom.putString("apbcd", "103");
-		custom.putString("apx_rp", "{\"Subject\":{\"text\":\"Hi {first_name-upper}\"},\"Desc\":{\"text\":\"{points-comma} points\"}}");
+		custom.putString("apx_rp", "{\"Subject\":{\"text\":\"Hi {first_name-upper}\"},\"Desc\":{\"text\":\"{points-comma} points\"},\"background\":\"#336699\"}");
 		receive(custom);
 
 		notification = shadowOf(notifications()).getNotification(103);
 		assertEquals("Hi ANN", text(notification, "push_subject"));
-		assertEquals("1,200 points", text(notification, "push_message"));
+		assertEquals("4,321 points", text(notification, "push_message"));
+		View views = notification.bigContentView.apply(app, null);
+		assertEquals(0xFF336699, ((ColorDrawable) views.findViewById(MelrerelManager.getResourceId("push_image")).getBackground()).getColor());
 	}
 
 	@Test

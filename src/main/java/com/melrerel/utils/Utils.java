@@ -209,8 +209,8 @@ public class Utils {
 				
 				String customValue = null;
 
-				String resFromDefalut = resultDEfaults.getString(field);
-				String resFromJSON = MelrerelManager.getSharedPreferences().getString(field, resFromDefalut);
+				Object resFromCache = MelrerelManager.getSharedPreferences().getAll().get(field);
+				String resFromJSON = resFromCache != null ? resFromCache.toString() : resultDEfaults.getString(field);
 				boolean isNumber = false;
 				try {
 					Integer.parseInt(resFromJSON);
