@@ -228,10 +228,9 @@ public class Melrerel {
 						try {
 							GCMRegistrar.register(MelrerelManager.getContext(), MelrerelManager.getSenderId());
 						} catch(Exception ex) {
-							// Exceptions thrown inside doInBackground surface on the worker
-							// thread, not in the caller of onStart. They also skip every later
-							// step, including setReady and the CoPPA check.
-							throw new MelrerelException ("onStart() Failed, Reason : " + ex.getMessage());
+							// A failed push registration is logged; the later steps, setReady and
+							// the CoPPA check among them, still run.
+							Utils.Error("onStart() Failed, Reason : " + ex.getMessage());
 						}
 
 						// The app configuration is fetched only when MelrerelManager reports it is
@@ -576,7 +575,7 @@ public class Melrerel {
 	 * Creates a fair ReentrantLock on first use; a fair lock grants waiting threads the lock in
 	 * arrival order.
 	 */
-	private static void createAliasLock() {
+	private static synchronized void createAliasLock() {
 		if (aliasLock == null) {
 			aliasLock = new ReentrantLock(true);
 		}
@@ -711,7 +710,7 @@ public class Melrerel {
 		return tags;
 	}
 
-	private static void createTagLock() {		
+	private static synchronized void createTagLock() {		
 		if (tagLock == null) {
 			tagLock = new ReentrantLock(true);
 		}		
@@ -790,11 +789,11 @@ public class Melrerel {
 				// Good - Remove from local Cache
 				if (result) {
 
-					Utils.Log("MelrerelSDK : Setting as Current Tags : " + oldTags.toString());
+					Utils.Log("MelrerelSDK : Setting as Current Tags : " + oldTags);
 
-					// An empty remaining list prints as "[]". In that case the key is removed
-					// rather than storing an empty list.
-					boolean isEmptyTags = oldTags.toString().equalsIgnoreCase("[]");
+					// An empty remaining list prints as "[]". In that case, or with no readable
+					// cache, the key is removed rather than storing an empty list.
+					boolean isEmptyTags = oldTags == null || oldTags.toString().equalsIgnoreCase("[]");
 
 					if (isEmptyTags) {
 						Utils.Log("MelrerelSDK : Removing Current Tags");
@@ -888,9 +887,9 @@ public class Melrerel {
 			Object [] newTagsArray = tags.toArray();
 			ArrayList<String> tagsToAdd = new ArrayList<String>();
 
-			// Filtering needs both the device cache and the app tag list. Example: app tags [a,b],
-			// cache [a], request [b,c] gives tagsToAdd [b] and cache [a,b]. Request [c] with cache
-			// [a,c] sends nothing for c and leaves cache [a].
+			// Filtering needs the device cache; without the app tag list every tag counts as an
+			// app tag. Example: app tags [a,b], cache [a], request [b,c] gives tagsToAdd [b] and
+			// cache [a,b]. Request [c] with cache [a,c] sends nothing for c and leaves cache [a].
 			if(oldTags != null) { // Cached tags exist
 
 				Utils.Debug("oldTags Value : " + oldTags.toString());
@@ -898,7 +897,7 @@ public class Melrerel {
 				for(int i=0;i<newTagsArray.length;i++) {
 
 					// First check for existance in app tag list
-					if (appTagsCached.contains(newTagsArray[i])) {
+					if (appTagsCached == null || appTagsCached.contains(newTagsArray[i])) {
 
 						// Check if not exist in device cache
 						if(!oldTags.contains(newTagsArray[i])) {
@@ -1989,14 +1988,13 @@ public class Melrerel {
 			// Only the weekday is compared, not a date, so a file that is left in place still
 			// matches on that weekday of a later week.
 			if(dayOfWeek == dayOfWeekFromFile) {
-				showCoppa(activityClassName, coppaLink);
-							
-				// Deleting the file after calling showCoppa makes it a one-time trigger for the
-				// stored weekday.
+				// Deleting the file before calling showCoppa makes it a one-time trigger for the
+				// stored weekday, and keeps the next-day file that showCoppa writes after 20:00.
 				boolean isDeleted = MelrerelManager.mContext.deleteFile("coppaFile.bin");
 				if(isDeleted) {
 					Utils.Debug("shouldShowCoppaNextDay Done , CoPPA Already Scheduled");
 				}
+				showCoppa(activityClassName, coppaLink);
 			}
 					
         }catch (Exception ex) {

@@ -745,7 +745,7 @@ public class MelrerelManager
 					soundResource = soundResource.substring(0, soundResource.lastIndexOf('.')).toLowerCase();
 
 				if(isAirVersion)
-					path = Uri.parse("android.resource://" + getContext().getPackageName() + "/raw/appoxeesound.wav");
+					path = Uri.parse("android.resource://" + getContext().getPackageName() + "/raw/appoxeesound");
 				else
 					path= Uri.parse("android.resource://" + getContext().getPackageName() + "/raw/" + soundResource);
 			}
@@ -872,7 +872,7 @@ public class MelrerelManager
 
 			if(isAirVersion)
 			{
-				Uri path = Uri.parse("android.resource://" + getContext().getPackageName() + "/raw/appoxeesound.wav");
+				Uri path = Uri.parse("android.resource://" + getContext().getPackageName() + "/raw/appoxeesound");
 				notification.defaults |= Notification.DEFAULT_SOUND;
 				notification.sound = path;
 			}
@@ -1726,8 +1726,10 @@ public class MelrerelManager
 		long timeInApp = mOldTimeInAppT0 - mOldTimeInAppT1;
 		Utils.Debug("Calculated time in app from : mOldTimeInAppT1 = " + mOldTimeInAppT1 + ", mOldTimeInAppT0 = " + mOldTimeInAppT0 + ", timeInApp = " + timeInApp);
 		//Sanity Check
-		if(mOldTimeInAppT1 == 0 || mOldTimeInAppT0 == 0 || timeInApp < 0)
+		if(mOldTimeInAppT1 == 0 || mOldTimeInAppT0 == 0 || timeInApp > 0)
 			timeInApp = 0;
+		else
+			timeInApp = Math.abs(timeInApp);
 		
 		if(!k.equalsIgnoreCase("") && !p.equalsIgnoreCase(""))
 		{

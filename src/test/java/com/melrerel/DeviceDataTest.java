@@ -103,6 +103,11 @@ public class DeviceDataTest extends SdkTestCase {
 
 		assertEquals(4.0f, Melrerel.getInAppPayment(), 0.0001f);
 		assertEquals(5, (int) Melrerel.getNumProductPurchased());
+
+		// with the server out of reach the increments are lost, not thrown to the app
+		MelrerelManager.setConfiguration("deleted", "true");
+		Melrerel.increaseInAppPayment(1f);
+		Melrerel.increaseNumProductPurchased(1);
 	}
 
 	@Test

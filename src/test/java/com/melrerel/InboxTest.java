@@ -25,12 +25,14 @@ import com.melrerel.inbox.Update;
 import com.j256.ormlite.dao.Dao;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J11 to J16: the inbox, its screens and the feedback screen. */
 public class InboxTest extends SdkTestCase {
@@ -195,8 +197,36 @@ public class InboxTest extends SdkTestCase {
 		assertEquals("[101]", serverDevice().getJSONArray("rich_open").toString());
 		assertEquals("[]", serverDevice().getJSONArray("push_open").toString());
 
+		// a store link in the page opens the store and leaves the message shown
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.example.game"));
+		assertEquals(View.VISIBLE, webView.getVisibility());
+		assertEquals("market://details?id=com.example.game", shadowOf(screen).getNextStartedActivity().getDataString());
+
 		screen.findViewById(MelrerelManager.getResourceId("inbox_message_close_icon")).performClick();
 		assertEquals(Inbox.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anInboxUpdateBeforeTheMessageIsStoredLeavesTheMainThreadFree() throws Exception {
+		registerDevice();
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		Intent fromInbox = new Intent(app, InboxMessage.class).putExtra("fromInbox", true)
+				.putExtra("hasMessage", true).putExtra("messageId", 102L);
+		InboxMessage screen = Robolectric.buildActivity(InboxMessage.class, fromInbox).setup().get();
+
+		long start = System.nanoTime();
+		app.sendBroadcast(new Intent(MelrerelManager.INBOX_UPDATED));
+		idle();
+		long pollingMillis = MelrerelManager.getMessageLoadTries() * MelrerelManager.getMessageLoadWait();
+		assertTrue("the main thread waited for the row", System.nanoTime() - start < pollingMillis * 1000000L);
+
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+			idle();
+		}
+		WebView webView = screen.findViewById(MelrerelManager.getResourceId("inbox_message_webview"));
+		assertEquals("http://127.0.0.1/messages/102", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class PushTest extends SdkTestCase {
 	@Test
 	public void dynamicTextTakesTheCacheOrTheDefaultValuesInEachFormat() {
 		MelrerelManager.setmContext(app);
-		String joined = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").format(new Date(new Date().getTime() - 2 * Utils.MILLIS_IN_DAY));
+		String joined = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(new Date().getTime() - 2 * Utils.MILLIS_IN_DAY));
 		MelrerelManager.setConfiguration("default_values",
 				"{\"name\":\"ann lee\",\"points\":\"1200\",\"joined\":\"" + joined + "\",\"city\":\"paris\"}");
 		MelrerelManager.setConfiguration("city", "rome");
@@ -208,6 +208,12 @@ public class PushTest extends SdkTestCase {
 		}
 		assertEquals(7, days.size());
 		assertEquals(0, MelrerelManager.getCoppaShown());
+
+		// on its day after 20:00 it is left for the next day again
+		int storedDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		writeCoppaFile(storedDay);
+		Melrerel.shouldShowCoppaNextDay(INBOX_MESSAGE, "");
+		assertEquals("Old=" + storedDay + ",New=" + (storedDay % 7 + 1), new String(Files.readAllBytes(file.toPath())));
 
 		// on another day the file waits; on its day the notice is scheduled and the file goes
 		TimeZone.setDefault(zoneAtHour(0, 19));

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.melrerel.asyncs.ReportApplicationActiveAsync;
 import com.melrerel.asyncs.initAsync;
-import com.melrerel.exceptions.MelrerelActivationException;
 import com.melrerel.gcm.GCMIntentService;
 
 import java.util.Arrays;
@@ -112,6 +111,14 @@ public class StartTest extends SdkTestCase {
 		idle();
 		assertEquals(2, activations.length());
 		assertEquals(5, activations.getJSONObject(1).getLong("timeSpent"));
+
+		// a failed push registration still reports the app active
+		shadowOf(app.getPackageManager()).removeService(new ComponentName(app, GCMIntentService.class));
+		MelrerelManager.setReady(false);
+		Melrerel.onStart();
+		idle();
+		assertTrue(Melrerel.isReady());
+		assertEquals(3, activations.length());
 	}
 
 	@Test
@@ -129,12 +136,8 @@ public class StartTest extends SdkTestCase {
 	@Test
 	public void reportApplicationActiveRefusesBeforeRegistrationAndReportsAfterIt() throws Exception {
 		startSdk();
-		try {
-			new ReportApplicationActiveAsync().execute();
-			fail("reported before registration");
-		} catch (RuntimeException e) {
-			assertTrue(e.getCause() instanceof MelrerelActivationException);
-		}
+		new ReportApplicationActiveAsync().execute(); // skipped, without throwing out of the task
+		idle();
 		assertEquals(0, serverDevice().getJSONArray("activation").length());
 
 		Robolectric.buildIntentService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION")

@@ -196,13 +196,13 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// The view is hidden while the next page loads; onPageFinished makes it
-					// visible again.
-					webView.setVisibility(View.INVISIBLE);
 					if (url.startsWith(MARKET_URL)) { //$NON-NLS-1$
 						loadMarketUrl(url);
 						return true;
 					}
+					// The view is hidden while the next page loads; onPageFinished makes it
+					// visible again.
+					webView.setVisibility(View.INVISIBLE);
 					webView.loadUrl(url);
 					return false;
 
@@ -391,21 +391,28 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 			// A messageId of 0 is what getLong returns when the extra is absent, so it counts as
 			// no message.
 			if ((hasMessage) && (messageId != 0)) {
-				// When the local lookup fails, an Update is started from the last known id.
-				// OpenInboxMsg below still runs either way and queries the row again.
-				if (!openInboxMessage()) {
-					// if inbox update was not received, update in the back ground
-					try {
-						String lastID = MelrerelManager.getLastMessageID_V3();
-						Utils.Debug("InboxMessage onReceive:Calling Update().execute(" + lastID + ")");
-						new Update().execute(lastID);
+				// The local lookup polls the database, so it runs off the main thread.
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						// When the local lookup fails, an Update is started from the last known id.
+						// OpenInboxMsg below still runs either way and queries the row again.
+						if (!openInboxMessage()) {
+							// if inbox update was not received, update in the back ground
+							try {
+								String lastID = MelrerelManager.getLastMessageID_V3();
+								Utils.Debug("InboxMessage onReceive:Calling Update().execute(" + lastID + ")");
+								new Update().execute(lastID);
 
-					} catch (Exception e) {
-						Utils.DebugException(e);
+							} catch (Exception e) {
+								Utils.DebugException(e);
+							}
+						}
+						Utils.Debug("InboxMessage onReceive: Calling OpenInboxMsg().execute()");
+						new OpenInboxMsg().execute();
+						return null;
 					}
-				}
-				Utils.Debug("InboxMessage onReceive: Calling OpenInboxMsg().execute()");
-				new OpenInboxMsg().execute();
+				}.execute();
 			} else {
 				// no message to open so finish here.
 				Utils.Debug("InboxMessage onReceive: message not opened because id=" + messageId + " hasMessage=" + hasMessage);
@@ -428,8 +435,8 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 			message = MelrerelManager.getHelper().getMessageDao().queryForId(messageId);
 			if (webView != null) {
 				// This polls the DAO up to getMessageLoadTries() times, sleeping
-				// getMessageLoadWait() ms between tries, on the calling thread. For example, 3
-				// tries at 500 ms can block for 1.5 s.
+				// getMessageLoadWait() ms between tries, on the calling thread (a background one,
+				// from onReceive). For example, 3 tries at 500 ms can block for 1.5 s.
 				while ((message == null) && (tryCounter < MelrerelManager.getMessageLoadTries())) {
 					try {
 						Thread.sleep(MelrerelManager.getMessageLoadWait());

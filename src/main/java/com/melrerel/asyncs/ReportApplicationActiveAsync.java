@@ -43,8 +43,8 @@ public class ReportApplicationActiveAsync extends AsyncTask<Void, Void, Void>{
 		 } 
 		 catch (Exception e) {
 			 e.printStackTrace();
-			 // Throwing out of doInBackground means onPostExecute is not called for this run.
-			 throw new MelrerelActivationException("Couldn't perform ReportApplicationActive(), Reason : "+e.getMessage());
+			 // The report is skipped; the failure is logged, not thrown out of the background work.
+			 Utils.Error("Couldn't perform ReportApplicationActive(), Reason : "+e.getMessage());
 		 }
 		return null;
 	}

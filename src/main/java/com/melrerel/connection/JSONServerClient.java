@@ -112,6 +112,7 @@ public abstract class JSONServerClient {
 			InputStream is = response.getEntity().getContent();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String result = br.readLine();
+			EntityUtils.consume(response.getEntity()); // releases the connection for the next call
 			if(result != null){
 			Utils.Debug("Response: " + result);
 
@@ -191,6 +192,7 @@ public abstract class JSONServerClient {
 			InputStream is = response.getEntity().getContent();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String result = br.readLine();
+			EntityUtils.consume(response.getEntity()); // releases the connection for the next call
 			if(result != null){
 				Utils.Debug("Melrerel Server Response: " + result);
 				jso = null;

@@ -57,7 +57,7 @@ public class Utils {
 
 	public static void DebugException(final Exception e) {
 		if (MelrerelManager.isDebug())
-			Log.e("Melrerel", e.getMessage());
+			Log.e("Melrerel", String.valueOf(e.getMessage()));
 	}
 
 	public static void Log(final String v) {
@@ -213,9 +213,7 @@ public class Utils {
 				String resFromJSON = resFromCache != null ? resFromCache.toString() : resultDEfaults.getString(field);
 				boolean isNumber = false;
 				try {
-					Integer.parseInt(resFromJSON);
 					Float.parseFloat(resFromJSON);
-					Long.parseLong(resFromJSON);
 					Double.parseDouble(resFromJSON);
 					isNumber = true;
 					Utils.Debug("DynamicText: field is a number->"+ resFromJSON);
@@ -265,7 +263,7 @@ public class Utils {
 		} else if(format.equals(DAYS_AGO_FORMAT)){
 				long timeFromDate = date.getTime();
 				long timeFromCurrentDate = new Date().getTime();
-				Long days = (long) Math.round((timeFromCurrentDate - timeFromDate)/MILLIS_IN_DAY);
+				Long days = (long) Math.round((timeFromCurrentDate - timeFromDate)/(double) MILLIS_IN_DAY);
 				if (days == -1) {
 					res = TOMORROW;
 				} else if (days < -1) {
