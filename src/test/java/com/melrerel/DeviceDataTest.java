@@ -14,7 +14,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J4 to J10: device data through Melrerel's public calls, after the device registered. */
+/** Device data through Melrerel's public calls, after the device registered. */
 public class DeviceDataTest extends SdkTestCase {
 
 	private static ArrayList<String> list(String... items) {

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J11 to J16: the inbox, its screens and the feedback screen. */
+/** The inbox, its screens and the feedback screen. */
 public class InboxTest extends SdkTestCase {
 
 	private Dao<Message, Long> messages() throws Exception {

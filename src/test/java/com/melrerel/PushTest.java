@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J17 pushes, J18 push opens, J19 the CoPPA notice. */
+/** Pushes, push opens and the CoPPA notice. */
 public class PushTest extends SdkTestCase {
 
 	private static final String INBOX_MESSAGE = "com.melrerel.activities.InboxMessage";

@@ -89,7 +89,7 @@ public abstract class SdkTestCase {
 		shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
 	}
 
-	/** J1: starts the SDK as an app does; returns the intent the GCM stand-in sent. */
+	/** Starts the SDK as an app does; returns the intent the GCM stand-in sent. */
 	protected Intent startSdk() {
 		new initAsync(app, SDK_KEY, "demo-secret", DEFAULT_ACTIVITY, true, observer).execute();
 		idle();
@@ -98,7 +98,7 @@ public abstract class SdkTestCase {
 		return registration;
 	}
 
-	/** J1 and J2: starts the SDK and does Android's part of the GCM registration. */
+	/** Starts the SDK and does Android's part of the GCM registration. */
 	protected String registerDevice() {
 		Intent registration = startSdk();
 		Robolectric.buildIntentService(GCMIntentService.class, registration).handleIntent();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1 start, J2 registration, J3 activation, J20 server configuration. */
+/** Start, registration, activation and the server configuration. */
 public class StartTest extends SdkTestCase {
 
 	@Test
