@@ -2080,9 +2080,8 @@ public class Melrerel {
 				    	String FILENAME = "coppaFile.bin";
 
 			            try {
-			               // Mode 0 is Context.MODE_PRIVATE, so any existing file is overwritten,
-			               // not appended to.
-			               FileOutputStream fos = MelrerelManager.mContext.openFileOutput(FILENAME,0);
+			               // Context.MODE_PRIVATE overwrites any existing file, not appends to it.
+			               FileOutputStream fos = MelrerelManager.mContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			               fos.write(fileContent.getBytes()); //create a file               
 			               fos.close();   
 			               

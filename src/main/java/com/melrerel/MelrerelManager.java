@@ -775,7 +775,7 @@ public class MelrerelManager
 					ntf.defaults |= Notification.DEFAULT_VIBRATE;
 
 				//Added due to Cross Compatibility Issues
-				if (Build.VERSION.SDK_INT >= 16) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 				{
 					//Version 4.1 - Jelly Bean
 					ntf.bigContentView = remoteViews;

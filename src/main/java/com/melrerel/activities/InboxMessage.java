@@ -135,7 +135,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 		}
 
 		// open Melrerel or Restore from local file
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 		String mSetAppSDKKey = pref.getString("mSetAppSDKKey", null);
 		String mSetAppSecretKey = pref.getString("mSetAppSecretKey", null);
 		String mSetAppDefaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
@@ -282,7 +282,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 			}
 
 			if (!hasMessage) {
-				SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", 0);
+				SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 				// If the app configured its own push-open activity, it receives all original
 				// extras plus OPENED_FROM_NOTIFICATION and BOOM. It is started in a new task.
 				String pushOpenActivity = pref.getString("mPushOpenActivity", null);
@@ -322,7 +322,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 					// unregisters under the same condition, so both checks must change together.
 					// The catch in onPause absorbs the case where onResume returned before
 					// registering.
-					registerReceiver(broadcastReceiver, new IntentFilter("MELREREL_INBOX_UPDATE"));
+					registerReceiver(broadcastReceiver, new IntentFilter(MelrerelManager.INBOX_UPDATED));
 					Handler handler = new Handler();
 					// If no inbox-update broadcast arrives within getAppInboxMessageTimeout(),
 					// this sends one itself with numberOfMessage 0. That way onReceive still runs
@@ -331,7 +331,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							if (!broadcastReceived) {
-								Intent mIntent = new Intent("MELREREL_INBOX_UPDATE");
+								Intent mIntent = new Intent(MelrerelManager.INBOX_UPDATED);
 								mIntent.putExtra("numberOfMessage", 0);
 								MelrerelManager.getContext().sendBroadcast(mIntent);
 							}
@@ -346,7 +346,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 					if (hasMessage) {
 						return;
 					}
-					SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", 0);
+					SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 					String pushOpenActivity = pref.getString("mPushOpenActivity", null);
 					if (pushOpenActivity == null) {
 						return;

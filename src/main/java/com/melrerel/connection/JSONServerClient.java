@@ -1,5 +1,6 @@
 package com.melrerel.connection;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melrerel.MelrerelManager;
@@ -174,7 +175,7 @@ public abstract class JSONServerClient {
 		}
 		
 		//Check if app is missing AppKey/AppSecret pair!
-		SharedPreferences pref = MelrerelManager.mContext .getSharedPreferences("melrerel_pref", 0);
+		SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 		String isKey = pref.getString("mSetAppSDKKey", "false");
 		String isSecret = pref.getString("mSetAppSecretKey", "false");
 		if(isKey.equalsIgnoreCase("false") || isSecret.equalsIgnoreCase("false")){

@@ -1395,7 +1395,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			
 			// Returns null before registration. put with a null value removes the key, so
 			// reportApplicationActive_V3 then sends no "set".
-			if(!pref.getBoolean("REGISTERED_ON_MELREREL", false)) 
+			if(!pref.getBoolean(MelrerelManager.REGISTERED_ON_MELREREL, false)) 
 			{return null;}; //not registered to Melrerel
 			
 			cl = pref.getString("registration_values_cl","");

@@ -38,7 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void onRegistered(Context ctx, String id) {
 		Utils.Debug("GCM onRegistered : " + id);
 		try {
-			boolean isRegistered = MelrerelManager.getSharedPreferences().getBoolean("REGISTERED_ON_MELREREL", false);
+			boolean isRegistered = MelrerelManager.getSharedPreferences().getBoolean(MelrerelManager.REGISTERED_ON_MELREREL, false);
 		if(isRegistered){
 			//Checking Cached Push Token Value
 			String cachedPushToken = MelrerelManager.getSharedPreferences().getString("registration_values_pt", "");
@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		result_V3 = MelrerelManager.getClient().registerDevice_V3(id);
 		if (result_V3) {
 			Utils.Debug("GCM registerOnSite Success");
-			MelrerelManager.setConfiguration("REGISTERED_ON_MELREREL", true);
+			MelrerelManager.setConfiguration(MelrerelManager.REGISTERED_ON_MELREREL, true);
 			MelrerelManager.setConfiguration("pushEnabled", true);
 			MelrerelManager.setConfiguration("inboxEnabled", true);
 			MelrerelManager.setConfiguration("badgeEnabled", true);
@@ -117,7 +117,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void onError(Context ctx, String err) {
 		Utils.Error("Melrerel Got the following GCM error : " + err);
 		try {
-			boolean isRegistered = MelrerelManager.getSharedPreferences().getBoolean("REGISTERED_ON_MELREREL", false);
+			boolean isRegistered = MelrerelManager.getSharedPreferences().getBoolean(MelrerelManager.REGISTERED_ON_MELREREL, false);
 		if(!isRegistered){
 			//Registering on Melrerel side without a push token
 			registerOnSite("");
@@ -142,7 +142,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try{
 		boolean hasMessage = false;
 
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 		String mSetAppSDKKey =  pref.getString("mSetAppSDKKey",null);
 		String mSetAppDefaultActivityClass =  pref.getString("mSetAppDefaultActivityClass",null);
 		String mPushOpenActivityClass =pref.getString("mPushOpenActivity",mSetAppDefaultActivityClass);

@@ -35,7 +35,7 @@ public class Delete  extends AsyncTask<Integer , Void, Integer> {
 		
 	    
 		if(delNumber > 0) {
-			Intent i =  new Intent("MELREREL_INBOX_UPDATE");
+			Intent i =  new Intent(MelrerelManager.INBOX_UPDATED);
 			MelrerelManager.getContext().sendBroadcast(i);
 		}
 		return delNumber;

@@ -91,7 +91,7 @@ public class Update extends AsyncTask<String , Void, Integer> {
 				msgNumber = messages.size();
 				
 				//send broadcast.
-				Intent i =  new Intent("MELREREL_INBOX_UPDATE");
+				Intent i =  new Intent(MelrerelManager.INBOX_UPDATED);
 				i.putExtra("numberOfMessage", msgNumber);
 				MelrerelManager.getContext().sendBroadcast(i);
 				MelrerelManager.setConfiguration("FirstTimeExecution", false);
