@@ -230,16 +230,16 @@ public abstract class Configuration {
 			{
 				// Unlike getServerConfiguration_V3, the fields sit inside the nested "app_conf"
 				// object; a response without it throws JSONException and returns false.
-				JSONObject serverConfiguration2 = serverConfiguration.getJSONObject(Actions_V3.GET_APPLICATION_CONFIGURATION);
-				Utils.Debug("getApplicationConfiguration_V3 -> serverConfiguration : " + serverConfiguration2.toString());
-				Long appId = serverConfiguration2.getLong(APP_ID_V3);
-				String mailboxTitle = serverConfiguration2.getString(MAILBOX_TITLE_V3);
-				String rtl = serverConfiguration2.getString(RTL_V3);
-				String moreAppsEnabled = serverConfiguration2.getString(MORE_APPS_ENABLED_V3);
-				String feedbackEnabled = serverConfiguration2.getString(FEEDBACK_ENABLED_V3);
-				String hasInboxFlag = serverConfiguration2.getString(HAS_INBOX_V3);
-				String poweredByLink = serverConfiguration2.getString(POWERED_LINK_V3);
-				String projectId = serverConfiguration2.getString("google_pid");
+				JSONObject appConfiguration = serverConfiguration.getJSONObject(Actions_V3.GET_APPLICATION_CONFIGURATION);
+				Utils.Debug("getApplicationConfiguration_V3 -> serverConfiguration : " + appConfiguration.toString());
+				Long appId = appConfiguration.getLong(APP_ID_V3);
+				String mailboxTitle = appConfiguration.getString(MAILBOX_TITLE_V3);
+				String rtl = appConfiguration.getString(RTL_V3);
+				String moreAppsEnabled = appConfiguration.getString(MORE_APPS_ENABLED_V3);
+				String feedbackEnabled = appConfiguration.getString(FEEDBACK_ENABLED_V3);
+				String hasInboxFlag = appConfiguration.getString(HAS_INBOX_V3);
+				String poweredByLink = appConfiguration.getString(POWERED_LINK_V3);
+				String projectId = appConfiguration.getString("google_pid");
 				
 				MelrerelManager.setConfiguration(APP_ID_V3, appId);
 				MelrerelManager.setConfiguration(MAILBOX_TITLE_V3, mailboxTitle);

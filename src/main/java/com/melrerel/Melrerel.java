@@ -145,16 +145,16 @@ public class Melrerel {
 		if (Configuration.AppVersion ==null) {
 			// Values are filled only while Configuration.AppVersion is null, and
 			// MelrerelManager.mContext must already be set.
-			int appCoe = 0;
+			int appVersionCode = 0;
 			try {
-				appCoe = MelrerelManager.mContext.getPackageManager().getPackageInfo(MelrerelManager.mContext.getPackageName(), 0).versionCode;
+				appVersionCode = MelrerelManager.mContext.getPackageManager().getPackageInfo(MelrerelManager.mContext.getPackageName(), 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e1) {
 				e1.printStackTrace();
 			}
 
 			// If the package lookup failed, version code 0 is stored.
-			MelrerelManager.melrerelConfiguration.setAppVersion(appCoe);
-			Utils.Log("SDK Version Code: " + String.valueOf(appCoe));
+			MelrerelManager.melrerelConfiguration.setAppVersion(appVersionCode);
+			Utils.Log("SDK Version Code: " + String.valueOf(appVersionCode));
 			
 			
 			String appVer = "";
@@ -1533,9 +1533,9 @@ public class Melrerel {
 	}
 
 	/**
-	 * value true counts read messages, false counts unread ones.
+	 * read true counts read messages, false counts unread ones.
 	 */
-	private static int countReadMessages(boolean value) {					
+	private static int countReadMessages(boolean read) {					
 		int result = 0;
 		Cursor cursor = null;
 
@@ -1545,7 +1545,7 @@ public class Melrerel {
 			QueryBuilder<Message, Long> qb = MelrerelManager.getHelper().getMessageDao().queryBuilder();
 			// Only _id is selected and rows are counted through the cursor. Errors give 0, and the
 			// cursor is closed in finally.
-			PreparedQuery<Message> query  = qb.selectColumns("_id").where().eq("read", value).prepare();
+			PreparedQuery<Message> query  = qb.selectColumns("_id").where().eq("read", read).prepare();
 			AndroidCompiledStatement compiledStatement = (AndroidCompiledStatement) query.compile(MelrerelManager.getHelper().getConnectionSource().getReadOnlyConnection(), StatementBuilder.StatementType.SELECT);
 			cursor = compiledStatement.getCursor();
 			result  = cursor.getCount();

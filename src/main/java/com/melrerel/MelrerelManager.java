@@ -1716,8 +1716,8 @@ public class MelrerelManager
 	public static boolean reportApplicationActive_V3() throws MelrerelClientException 
 	{
 		boolean result = false;
-		String k = getSharedPreferences().getString("secret", "");
-		String p = getSharedPreferences().getString("key", "");
+		String secretKey = getSharedPreferences().getString("secret", "");
+		String accessKey = getSharedPreferences().getString("key", "");
 		
 		getOldTimeInApp();
 		setTimeInAppT0();
@@ -1731,12 +1731,12 @@ public class MelrerelManager
 		else
 			timeInApp = Math.abs(timeInApp);
 		
-		if(!k.equalsIgnoreCase("") && !p.equalsIgnoreCase(""))
+		if(!secretKey.equalsIgnoreCase("") && !accessKey.equalsIgnoreCase(""))
 		{
 			//Amazon Relevant End Point
 			try
 			{
-				melrerelRestClient.setAmazon(k, p);
+				melrerelRestClient.setAmazon(secretKey, accessKey);
 				result = getClient().reportApplicationActive_SQS(timeInApp);
 			}
 			catch (Exception eAmazon)

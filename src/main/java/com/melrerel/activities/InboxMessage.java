@@ -661,7 +661,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 
 		InputStream is = null;
 		String result = "";
-		JSONObject jArray = null;
+		JSONObject json = null;
 
 		// http post
 		try {
@@ -692,12 +692,12 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 
 		// try parse the string to a JSON object
 		try {
-			jArray = new JSONObject(result);
+			json = new JSONObject(result);
 		} catch (JSONException e) {
 			return null;
 		}
 
-		return jArray;
+		return json;
 	}
 
 }

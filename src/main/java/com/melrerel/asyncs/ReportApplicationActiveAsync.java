@@ -20,8 +20,8 @@ public class ReportApplicationActiveAsync extends AsyncTask<Void, Void, Void>{
 		 try {
 			 // A missing flag reads as false, so an app that never finished registration fails
 			 // here instead of reporting.
-			 boolean boolIsRegistred = MelrerelManager.getSharedPreferences().getBoolean(MelrerelManager.REGISTERED_ON_MELREREL, false);
-			 if (!boolIsRegistred) {
+			 boolean isRegistered = MelrerelManager.getSharedPreferences().getBoolean(MelrerelManager.REGISTERED_ON_MELREREL, false);
+			 if (!isRegistered) {
 				 Utils.Error("Melrerel failed to register for the first time, Activation will not happen");
 				 throw new MelrerelActivationException("Melrerel failed to register for the first time, Activation will not happen");
 			 }

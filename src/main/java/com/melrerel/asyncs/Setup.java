@@ -74,15 +74,15 @@ public class Setup extends AsyncTask<Void, Void, Boolean>{
 				// The application configuration supplies the AWS key and secret used by setAmazon()
 				if (MelrerelManager.getClient().getApplicationConfiguration_V3() != null) {
 					Utils.Debug("registerInBackground() : AppConfig Successful");
-					final String k = MelrerelManager.getSharedPreferences().getString("secret", "");
-					final String p = MelrerelManager.getSharedPreferences().getString("key", "");
+					final String secretKey = MelrerelManager.getSharedPreferences().getString("secret", "");
+					final String accessKey = MelrerelManager.getSharedPreferences().getString("key", "");
 
 					// AWS access is set up only when both stored values are non-empty. The value
 					// under "secret" is passed first and the one under "key" second. A failure is
 					// logged and registration continues.
-					if(!k.equalsIgnoreCase("") && !p.equalsIgnoreCase("")){
+					if(!secretKey.equalsIgnoreCase("") && !accessKey.equalsIgnoreCase("")){
 						try{
-							MelrerelManager.getClient().setAmazon(k,p);
+							MelrerelManager.getClient().setAmazon(secretKey,accessKey);
 						}catch(Exception e){
 							Utils.Error("Cannot Access AWS : "+e.getMessage());
 						}

@@ -46,7 +46,7 @@ public class MelrerelClient extends JSONServerClient {
 	/**
 	 * Shared by all instances and set up lazily by setAmazon. They stay null until it has run.
 	 */
-	private static AmazonSQSClient mSQSClinet			= null;
+	private static AmazonSQSClient mSQSClient			= null;
 	private static AWSCredentials mSQSCredentials 		= null;
 	private static ListQueuesResult mSQSList 			= null;
 	
@@ -58,26 +58,26 @@ public class MelrerelClient extends JSONServerClient {
 		Melrerel.setClient(this);
 	}
 	
-	public void setAmazon(String key, String pass){
+	public void setAmazon(String secretKey, String accessKey){
 		// Each static is created only on the first call and is never replaced. Later calls with
 		// different strings keep the first credentials, client and queue list.
 		if (mSQSCredentials == null){
-			mSQSCredentials = new BasicAWSCredentials(pass, key);
+			mSQSCredentials = new BasicAWSCredentials(accessKey, secretKey);
 		}
 		
-		if (mSQSClinet == null){
-			mSQSClinet = new AmazonSQSClient(mSQSCredentials);
+		if (mSQSClient == null){
+			mSQSClient = new AmazonSQSClient(mSQSCredentials);
 		}
 		
 		if (mSQSList == null){
 			// listQueues is a network call, made once on the first setup. An exception here
 			// reaches the caller; sendSQSMessage catches it and returns false.
-			mSQSList = mSQSClinet.listQueues();
+			mSQSList = mSQSClient.listQueues();
 		}
 	}
 	
 	public static AmazonSQSClient getmSQSClinet() {
-		return mSQSClinet;
+		return mSQSClient;
 	}
 	
 
@@ -237,10 +237,10 @@ public class MelrerelClient extends JSONServerClient {
 
 		String uuidToServer = null;
 		SharedPreferences shared = MelrerelManager.getSharedPreferences();
-		String uuidConfigration = shared.getString("uuid", null);
+		String uuidConfiguration = shared.getString("uuid", null);
 		
 		// The uuid is generated once and persisted, so later calls reuse the stored value.
-		if (uuidConfigration == null){
+		if (uuidConfiguration == null){
 			uuidToServer = UUID.randomUUID().toString();
 			MelrerelManager.setConfiguration("uuid", uuidToServer);
 		} else {
@@ -270,22 +270,22 @@ public class MelrerelClient extends JSONServerClient {
                 if (serverConfiguration != null){
                     Utils.Debug("getApplicationConfiguration_V3 -> Server Rsponse Payload : "+serverConfiguration.toString());
 
-                    JSONObject serverConfigurationApCConfig = serverConfiguration.getJSONObject("app_conf");
+                    JSONObject serverAppConfig = serverConfiguration.getJSONObject("app_conf");
                     JSONObject serverConfDefaultValues = serverConfiguration.getJSONObject("default_values");
-                    Utils.Debug("getApplicationConfiguration_V3 -> Server AppConfig : "+serverConfigurationApCConfig.toString());
+                    Utils.Debug("getApplicationConfiguration_V3 -> Server AppConfig : "+serverAppConfig.toString());
                     Utils.Debug("getApplicationConfiguration_V3 -> Server AppConfig DefaultValues : "+serverConfDefaultValues.toString());
                     //get all configuration and put it in shared preferences
-                    Long appId = serverConfigurationApCConfig.getLong("id");
-                    String mailboxTitle = serverConfigurationApCConfig.getString("mailboxTitle");
-                    String RTL = serverConfigurationApCConfig.getString("RTL");
-                    String moreAppsEnabled = serverConfigurationApCConfig.getString("moreApps");
-                    String feedbackEnabled = serverConfigurationApCConfig.getString("feedback");
+                    Long appId = serverAppConfig.getLong("id");
+                    String mailboxTitle = serverAppConfig.getString("mailboxTitle");
+                    String RTL = serverAppConfig.getString("RTL");
+                    String moreAppsEnabled = serverAppConfig.getString("moreApps");
+                    String feedbackEnabled = serverAppConfig.getString("feedback");
                     //by default app is active, we will change that below if needed
                     String deletedFlag = "false";
                     try {
                         // getInt throws when "deleted" is missing or not numeric. The catch keeps
                         // the app marked active, so only a value above 0 marks it deleted.
-                        int deletedV = serverConfigurationApCConfig.getInt("deleted"); //fail if not found
+                        int deletedV = serverAppConfig.getInt("deleted"); //fail if not found
                         if (deletedV > 0){
                             deletedFlag = "true";
                         }
@@ -310,20 +310,20 @@ public class MelrerelClient extends JSONServerClient {
                         moreAppsEnabled = "false";
                     }
 
-                    String inbox = serverConfigurationApCConfig.getString("inbox");
-                    String powered = serverConfigurationApCConfig.getString("powered");
-                    String googleId = serverConfigurationApCConfig.getString("google_pid");
+                    String inbox = serverAppConfig.getString("inbox");
+                    String powered = serverAppConfig.getString("powered");
+                    String googleId = serverAppConfig.getString("google_pid");
                     String secretKey = "";
                     String accessKeyID = "";
                     String awsSQSEndPointForMelrerel = "";
 
-                    String sleep = serverConfigurationApCConfig.getString("sleep");
-                    String timeout = serverConfigurationApCConfig.getString("timeout");
+                    String sleep = serverAppConfig.getString("sleep");
+                    String timeout = serverAppConfig.getString("timeout");
 
                     //coppa
-                    String coppaEnabled = serverConfigurationApCConfig.getString("coppa");
-                    String customInbox = serverConfigurationApCConfig.getString("customInbox");
-                    String UDIDHashed = serverConfigurationApCConfig.getString("UDIDHashed");
+                    String coppaEnabled = serverAppConfig.getString("coppa");
+                    String customInbox = serverAppConfig.getString("customInbox");
+                    String UDIDHashed = serverAppConfig.getString("UDIDHashed");
                     String coppaLink = "";
                     // A coppa value ending in "0" leaves coppa_link empty. Any other value
                     // requires coppa_link in app_conf, or the whole payload is rejected by the
@@ -331,7 +331,7 @@ public class MelrerelClient extends JSONServerClient {
                     if (coppaEnabled.endsWith("0")) {
                         //No Coppa info
                     } else {
-                        coppaLink = serverConfigurationApCConfig.getString("coppa_link");
+                        coppaLink = serverAppConfig.getString("coppa_link");
                     }
 
                     // The dialog is shown whenever the stored flag is 0. This method only ever
@@ -508,17 +508,17 @@ public class MelrerelClient extends JSONServerClient {
 						if (res.length() != 0){
 							JSONObject lastMsg = (JSONObject)res.get(res.length()-1);
 							Message last_message = Message.FromJson_V3(lastMsg);
-							boolean canConvertoLong = false;
+							boolean canConvertToLong = false;
 							try{
 								// A non-numeric lastID, such as the empty string stored after
 								// registration, can never match. In that case every returned
 								// message is loaded.
 								Long.parseLong(lastID);
-								canConvertoLong = true;
+								canConvertToLong = true;
 							} catch (Exception e) {
-								canConvertoLong = false;
+								canConvertToLong = false;
 							}
-							if ((canConvertoLong == true)&&(last_message.getId() == Long.parseLong(lastID))){
+							if ((canConvertToLong == true)&&(last_message.getId() == Long.parseLong(lastID))){
 								Utils.Debug("getDeviceMessages_V3 Nothing new in messages array");
 									return messages; //messages is empty here
 							} else {
@@ -726,7 +726,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 		
 		try
 		{
-			JSONObject 	params2 = new JSONObject();
+			JSONObject 	actions = new JSONObject();
 			JSONObject 	params = new JSONObject();
 			JSONObject 	action = new JSONObject();
 			action.put("key", MelrerelManager.getDeviceID());
@@ -736,8 +736,8 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			if (removeAttributes != null)
 				params.put("remove", new JSONArray(removeAttributes));
 			
-			params2.put("tags", params);
-			action.put("actions", params2);
+			actions.put("tags", params);
+			action.put("actions", actions);
 			
 			Utils.Debug("setTags_V3 SET API: action : "+action.toString());
 			JSONObject ret = call_V3(action);
@@ -905,9 +905,9 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 		
 		String uuidToServer = null;
 		SharedPreferences shared = MelrerelManager.getSharedPreferences();
-		String uuidConfigration = shared.getString("uuid", null);
+		String uuidConfiguration = shared.getString("uuid", null);
 		
-		if (uuidConfigration == null){
+		if (uuidConfiguration == null){
 			uuidToServer = UUID.randomUUID().toString();
 			MelrerelManager.setConfiguration("uuid", uuidToServer);
 		} else {
@@ -950,9 +950,9 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 		
 		String uuidToServer = null;
 		SharedPreferences shared = MelrerelManager.getSharedPreferences();
-		String uuidConfigration = shared.getString("uuid", null);
+		String uuidConfiguration = shared.getString("uuid", null);
 		
-		if (uuidConfigration == null){
+		if (uuidConfiguration == null){
 			uuidToServer = UUID.randomUUID().toString();
 			MelrerelManager.setConfiguration("uuid", uuidToServer);
 		} else {
@@ -1337,23 +1337,23 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
             return res;
         }
 
-        String k = MelrerelManager.getSharedPreferences().getString("secret","");
-		String p = MelrerelManager.getSharedPreferences().getString("key","");
+        String secretKey = MelrerelManager.getSharedPreferences().getString("secret","");
+		String accessKey = MelrerelManager.getSharedPreferences().getString("key","");
 		String sqsLink = MelrerelManager.getSharedPreferences().getString("sqs_link","");
 	
 		// All three stored values must be non-empty or nothing is sent and false is returned. The
 		// queue used is the name passed in; sqsLink only gates the send.
-		if ((!k.equalsIgnoreCase(""))&&(!p.equalsIgnoreCase(""))&&(!sqsLink.equalsIgnoreCase(""))){
+		if ((!secretKey.equalsIgnoreCase(""))&&(!accessKey.equalsIgnoreCase(""))&&(!sqsLink.equalsIgnoreCase(""))){
 			Utils.Log("Using Melrerel SQS Credentials for Queue : "+queueURL);
 			try {
-				// setAmazon receives the stored "secret" as key and the stored "key" as pass. It
-				// builds credentials as (pass, key), so the stored "key" is the first argument.
-				setAmazon(k, p);
+				// setAmazon receives the stored "secret" as the secret key and the stored "key" as
+				// the access key. It builds credentials as (accessKey, secretKey).
+				setAmazon(secretKey, accessKey);
 				SendMessageRequest msg = new SendMessageRequest();
 				msg.setRequestCredentials(mSQSCredentials);
 				msg.setQueueUrl(queueURL);
 				msg.withMessageBody(params.toString());
-				SendMessageResult msgRes = mSQSClinet.sendMessage(msg);
+				SendMessageResult msgRes = mSQSClient.sendMessage(msg);
 				// An empty message id counts as not sent, so callers treat it like any other SQS
 				// failure.
 				if (msgRes.getMessageId().equals("")){
@@ -1552,12 +1552,12 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 		
 		try
 		{
-			JSONObject rrichMsgParams = new JSONObject();
-			rrichMsgParams.put("appID", MelrerelManager.getAppId_V3());
-			rrichMsgParams.put("UDIDHashed", MelrerelManager.getAppUDIDHashed());
-			rrichMsgParams.put("mID", msgID);
-			Utils.Debug("reportDeviceMessageActionOpen_SQS Params: "+rrichMsgParams.toString());
-			result = sendSQSMessage(rrichMsgParams, "devDeviceRichOpen");
+			JSONObject richMsgParams = new JSONObject();
+			richMsgParams.put("appID", MelrerelManager.getAppId_V3());
+			richMsgParams.put("UDIDHashed", MelrerelManager.getAppUDIDHashed());
+			richMsgParams.put("mID", msgID);
+			Utils.Debug("reportDeviceMessageActionOpen_SQS Params: "+richMsgParams.toString());
+			result = sendSQSMessage(richMsgParams, "devDeviceRichOpen");
 			
 		} catch (Exception e) {
 			Utils.Debug("reportDeviceMessageActionOpen_SQS API: problem with creating request");

@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			Utils.Debug("onMessage Extra Bundle : " + extras.toString());
 
-			String alrt = extras.getString("alert");
+			String alert = extras.getString("alert");
 			String sound = extras.getString("sound");
 			
 			if(!MelrerelManager.getSharedPreferences().getBoolean("soundEnabled", true))
@@ -222,13 +222,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificationIntent.putExtras(extras);
 			notificationIntent.putExtra("messageId", messageId);
 			notificationIntent.putExtra("hasMessage", hasMessage);
-			Log.i("", "GCM: got new message:" + messageId + ", message=" + alrt);
+			Log.i("", "GCM: got new message:" + messageId + ", message=" + alert);
 			Log.i("", "GCM: notification class name:" + notification_intent_class_name);
 			Log.i("", "GCM: has message ? " + hasMessage);
 
 			if(extras.containsKey("apx_rp")){
 				//Custom RichPush
-				MelrerelManager.SendCustomNotification(messageId, title, push_name, alrt, sound, notificationIntent);
+				MelrerelManager.SendCustomNotification(messageId, title, push_name, alert, sound, notificationIntent);
 			}
 			else{
 				
@@ -259,19 +259,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 						//Adding Data to Intent
 						notificationIntent.putExtra("apx_rp",  jsonRichPushMsg.toString());
 						
-						MelrerelManager.SendCustomNotification(messageId, title, push_name, alrt, sound, notificationIntent);
+						MelrerelManager.SendCustomNotification(messageId, title, push_name, alert, sound, notificationIntent);
 						
 						
 					} catch (JSONException e) {
 						Utils.Error("MelrerelSDK : Error building CustomNotification, Publishing regular Notification");
 						
-						MelrerelManager.SendNotification(messageId, title, push_name, alrt, sound, notificationIntent);
+						MelrerelManager.SendNotification(messageId, title, push_name, alert, sound, notificationIntent);
 					}
 
 				}
 				else{
 					Utils.Debug("Android Version Lower than JELLY_BEAN");
-					MelrerelManager.SendNotification(messageId, title, push_name, alrt, sound, notificationIntent);
+					MelrerelManager.SendNotification(messageId, title, push_name, alert, sound, notificationIntent);
 				}
 			}
 			

@@ -16,16 +16,16 @@ public class OnCoppaReciever extends BroadcastReceiver {
 		try  {
 			Utils.Debug("Time zone CoPPA WillShow");
 			Bundle bundle = intent.getExtras();
-			String extras = bundle.getString("coppa_screen");
+			String coppaScreen = bundle.getString("coppa_screen");
 			
-			Intent intentCopppa = new Intent();
-			intentCopppa.setClassName(context, extras);
+			Intent coppaIntent = new Intent();
+			coppaIntent.setClassName(context, coppaScreen);
 
-			intentCopppa.putExtra("coppa_link", bundle.getString("coppa_link"));
+			coppaIntent.putExtra("coppa_link", bundle.getString("coppa_link"));
 			final long id = 0;
 			String title = "CoPPA Alert";
 			String message = "Multiple messaging service was requested via the App. Info is collected for it with no other purposes. Device settings allows you to stop it. See privacy link inside the app";
-			MelrerelManager.SendNotification(id, title, "CoPPA Alert", message, null, intentCopppa);
+			MelrerelManager.SendNotification(id, title, "CoPPA Alert", message, null, coppaIntent);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -181,7 +181,7 @@ public class Utils {
 		boolean found = false;
 		ArrayList<String> fieldsToGet = new ArrayList<String>();
 		JSONObject response = null;
-		JSONObject resultDEfaults = null;
+		JSONObject resultDefaults = null;
 		while (matcher.find()) {
 			String dynamicText = matcher.group(1);
 			String[] resArray = dynamicText.split(FORMATTER_SEPARATOR);
@@ -190,7 +190,7 @@ public class Utils {
 		}
 
 		try {
-			resultDEfaults = new JSONObject(MelrerelManager.getSharedPreferences().getString("default_values", ""));
+			resultDefaults = new JSONObject(MelrerelManager.getSharedPreferences().getString("default_values", ""));
 		} catch (JSONException e1) {
 			Utils.Error("Cannot get from Cache DefaultValues of DynamicText");
 		} catch (MelrerelClientException e) {
@@ -210,7 +210,7 @@ public class Utils {
 				String customValue = null;
 
 				Object resFromCache = MelrerelManager.getSharedPreferences().getAll().get(field);
-				String resFromJSON = resFromCache != null ? resFromCache.toString() : resultDEfaults.getString(field);
+				String resFromJSON = resFromCache != null ? resFromCache.toString() : resultDefaults.getString(field);
 				boolean isNumber = false;
 				try {
 					Float.parseFloat(resFromJSON);
