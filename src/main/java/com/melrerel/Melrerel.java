@@ -38,7 +38,6 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -154,7 +153,7 @@ public class Melrerel {
 
 			// If the package lookup failed, version code 0 is stored.
 			MelrerelManager.melrerelConfiguration.setAppVersion(appVersionCode);
-			Utils.Log("SDK Version Code: " + String.valueOf(appVersionCode));
+			Utils.Log("SDK Version Code: " + appVersionCode);
 			
 			
 			String appVer = "";
@@ -254,10 +253,9 @@ public class Melrerel {
 							Utils.Error("Failed to Update Inbox Messages, Reason : " + ex.getMessage());
 						}
 						
-						boolean res = false;						
 						// mReady is set from this result, so isReady() and every call gated on it
 						// depend on this report succeeding.
-						res = melrerelRestClient.reportApplicationActive_V3(1L);
+						boolean res = melrerelRestClient.reportApplicationActive_V3(1L);
 						
 						if (res) {
 							Utils.Log("Melrerel ApplicationActive Process Success");
@@ -926,10 +924,10 @@ public class Melrerel {
 				// We do extra check for client devices tags vs server - should be same!
 				String cachedTags = MelrerelManager.getSharedPreferences().getString("tags", "");
 							
-				Utils.Debug(new StringBuilder("MelrerelSDK : DeviceTags oldTags = ").append(oldTags).toString());
-				Utils.Debug(new StringBuilder("MelrerelSDK : DeviceTags Cached = ").append(cachedTags).toString());
-				Utils.Debug(new StringBuilder("MelrerelSDK : appTagsCached.hashCode() = ").append(appTagsCached.hashCode()).toString());
-				Utils.Debug(new StringBuilder("MelrerelSDK : tagsToAdd.hashCode() = ").append(tagsToAdd.hashCode()).toString());
+				Utils.Debug("MelrerelSDK : DeviceTags oldTags = " + oldTags);
+				Utils.Debug("MelrerelSDK : DeviceTags Cached = " + cachedTags);
+				Utils.Debug("MelrerelSDK : appTagsCached.hashCode() = " + appTagsCached.hashCode());
+				Utils.Debug("MelrerelSDK : tagsToAdd.hashCode() = " + tagsToAdd.hashCode());
 
 				// Here the stored serialized string's hash is compared with the list's hash, and a
 				// request goes out only when they differ and the SDK is ready. Otherwise nothing
@@ -1129,8 +1127,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("osName");
 
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				result = ((ArrayList<String>)res).get(0);
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				result = res.get(0);
 				JSONObject obj = new JSONObject(result);
 				result = obj.getString("osName");
 
@@ -1158,8 +1156,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("osNumber");
 				
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				result = ((ArrayList<String>)res).get(0);
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				result = res.get(0);
 				JSONObject obj = new JSONObject(result);
 				result = obj.getString("osNumber");
 
@@ -1186,8 +1184,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("hardwareType");
 				
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				result = ((ArrayList<String>)res).get(0);
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				result = res.get(0);
 				JSONObject obj = new JSONObject(result);
 				result = obj.getString("hardwareType");
 
@@ -1214,8 +1212,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("locale");
 				
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				result = ((ArrayList<String>)res).get(0);
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				result = res.get(0);
 				JSONObject obj = new JSONObject(result);
 				result = obj.getString("locale");
 
@@ -1243,8 +1241,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("countryCode");
 				
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				result = ((ArrayList<String>)res).get(0);				
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				result = res.get(0);				
 				JSONObject obj = new JSONObject(result);
 				result = obj.getString("countryCode");
 
@@ -1271,8 +1269,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("platform");
 						
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				result = ((ArrayList<String>)res).get(0);	
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				result = res.get(0);	
 				JSONObject obj = new JSONObject(result);
 
 				result = obj.getString("platform");
@@ -1319,8 +1317,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("resolution");
 				
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				result = ((ArrayList<String>)res).get(0);
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				result = res.get(0);
 				JSONObject obj = new JSONObject(result);
 				result = obj.getString("resolution");
 
@@ -1348,8 +1346,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("density");
 				
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				result = ((ArrayList<String>)res).get(0);
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				result = res.get(0);
 				JSONObject obj = new JSONObject(result);
 				result = obj.getString("density");
 			}catch(Exception ex) {
@@ -1421,8 +1419,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("money_spent");
 				
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				String result = ((ArrayList<String>)res).get(0);				
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				String result = res.get(0);				
 
 				if(result == null) {
 					Utils.Log("getInAppPayment: attribute value is null");
@@ -1471,8 +1469,8 @@ public class Melrerel {
 				ArrayList<String> vars = new ArrayList<String>();
 				vars.add("num_of_purchases");
 				
-				Collection<String> res = melrerelRestClient.getStringAttribute_V3(vars);
-				String result = ((ArrayList<String>)res).get(0);				
+				ArrayList<String> res = melrerelRestClient.getStringAttribute_V3(vars);
+				String result = res.get(0);				
 				
 				if(result == null) {
 					Utils.Log("getNumProductPurchased: attribute value is null");
@@ -1679,12 +1677,10 @@ public class Melrerel {
 
 
 	public static boolean getSoundEnableValue() {
-		boolean result = false;
 		try {
 			// Missing keys default to true for sound, push and badge, and to false for inbox. A
 			// read failure becomes MelrerelException.
-			result = MelrerelManager.getSharedPreferences().getBoolean("soundEnabled", true);
-			return result;
+			return MelrerelManager.getSharedPreferences().getBoolean("soundEnabled", true);
 
 		} catch (Exception e) {
 			throw new MelrerelException("Couldn't get soundEnabled Value");
@@ -1692,10 +1688,8 @@ public class Melrerel {
 	}
 
 	public static boolean getPushEnableValue() {
-		boolean result = false;
 		try {
-			result = MelrerelManager.getSharedPreferences().getBoolean("pushEnabled", true);
-			return result;
+			return MelrerelManager.getSharedPreferences().getBoolean("pushEnabled", true);
 
 		} catch (Exception e) {
 			throw new MelrerelException("Couldn't get pushEnabled Value");
@@ -1703,10 +1697,8 @@ public class Melrerel {
 	}
 
 	public static boolean getBadgeEnableValue() {
-		boolean result = false;
 		try {
-			result = MelrerelManager.getSharedPreferences().getBoolean("badgeEnabled", true);
-			return result;
+			return MelrerelManager.getSharedPreferences().getBoolean("badgeEnabled", true);
 
 		} catch (Exception e) {
 			throw new MelrerelException("Couldn't get badgeEnabled Value");
@@ -1715,10 +1707,8 @@ public class Melrerel {
 
 
 	public static boolean getInboxEnableValue() {
-		boolean result = false;
 		try {
-			result = MelrerelManager.getSharedPreferences().getBoolean("inboxEnabled", false);			
-			return result;
+			return MelrerelManager.getSharedPreferences().getBoolean("inboxEnabled", false);
 
 		} catch (Exception e) {
 			throw new MelrerelException("Couldn't get inboxEnabled Value");
@@ -1726,10 +1716,8 @@ public class Melrerel {
 	}
 
 	public static boolean getFeedbackEnableValue() {
-		boolean result = false;
 		try {
-			result = MelrerelManager.isFeedbackEnabled_V3();
-			return result;
+			return MelrerelManager.isFeedbackEnabled_V3();
 
 		} catch (Exception e) {
 			throw new MelrerelException("Couldn't get feedbackEnabled Value");
@@ -2047,7 +2035,7 @@ public class Melrerel {
 					int dayOfWeek = cal1.get(Calendar.DAY_OF_WEEK);		  		
 				
 					// Before 20:00 schedule it for 20:00 today, otherwise mark it for the next day in a file
-					if ((hourNow) >= 0 && hourNow < 20) {	
+					if (hourNow >= 0 && hourNow < 20) {	
 						
 						// set the FLAG to ensure mark it was shown!
 						MelrerelManager.setConfiguration("coppa_shown", 1); // Set 1 for True!

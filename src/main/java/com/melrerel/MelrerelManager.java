@@ -521,7 +521,7 @@ public class MelrerelManager
 			Utils.Debug("SendCustomNotification : extras=" + extras.toString());
 
 			//Create Remote View
-			RemoteViews remoteViews = new RemoteViews(pkgName,getResourceId("custom_push").intValue());
+			RemoteViews remoteViews = new RemoteViews(pkgName,getResourceId("custom_push"));
 
 			intent.putExtra("OPENED_FROM_NOTIFICATION", true);
 			
@@ -680,7 +680,7 @@ public class MelrerelManager
 					{
 						subjectColor = richPushPayload.getJSONObject("Subject").getString("color");
 						Utils.Log("Push Subject Color JSON Set : " + subjectColor);
-						remoteViews.setTextColor(getResourceId("push_subject").intValue(), Color.parseColor(subjectColor));
+						remoteViews.setTextColor(getResourceId("push_subject"), Color.parseColor(subjectColor));
 					} 
 					catch (Exception eSubColor) 
 					{
@@ -693,7 +693,7 @@ public class MelrerelManager
 					{
 						descColor = richPushPayload.getJSONObject("Desc").getString("color");
 						Utils.Log("Push Description Color JSON Set : " + descColor);
-						remoteViews.setTextColor(getResourceId("push_message").intValue(), Color.parseColor(descColor));
+						remoteViews.setTextColor(getResourceId("push_message"), Color.parseColor(descColor));
 					} 
 					catch (Exception eDescColor) 
 					{
@@ -813,7 +813,6 @@ public class MelrerelManager
 			remoteViews.setImageViewBitmap(getResourceId("push_icon"), bm);
 		else
 			remoteViews.setImageViewResource(getResourceId("push_icon"), getResourceId("icon"));
-		return;
 	}
 
 	/**
@@ -987,13 +986,13 @@ public class MelrerelManager
 		if(value instanceof String)
 			editor.putString(key, (String)value);
 		else if(value instanceof Boolean)
-			editor.putBoolean(key, ((Boolean)value).booleanValue());
+			editor.putBoolean(key, (Boolean)value);
 		else if(value instanceof Integer)
-			editor.putInt(key, ((Integer)value).intValue());
+			editor.putInt(key, (Integer)value);
 		else if(value instanceof Long)
-			editor.putLong(key, ((Long)value).longValue());
+			editor.putLong(key, (Long)value);
 		else if(value instanceof Float)
-			editor.putFloat(key, ((Float)value).floatValue());
+			editor.putFloat(key, (Float)value);
 		else if(value instanceof ArrayList<?>)
 		{
 			try 
@@ -1009,7 +1008,7 @@ public class MelrerelManager
 			result = false;
 		
 		//Result
-		if(result == true)
+		if(result)
 		{
 			Utils.Log("Success saving in Configuration, Key = " + key + ", Value =" + value.toString());
 			result = editor.commit();
@@ -1109,8 +1108,7 @@ public class MelrerelManager
 	{
 		try
 		{
-			long value =  getSharedPreferences().getLong(aFieldName, Long.MIN_VALUE);
-			return value;
+			return getSharedPreferences().getLong(aFieldName, Long.MIN_VALUE);
 		}
 		catch(Exception e)
 		{ 
@@ -1130,8 +1128,7 @@ public class MelrerelManager
 	{
 		try
 		{
-			float value =  getSharedPreferences().getFloat(aFieldName, Float.MIN_VALUE);
-			return value;
+			return getSharedPreferences().getFloat(aFieldName, Float.MIN_VALUE);
 		}
 		catch(Exception e)
 		{ 
@@ -1151,8 +1148,7 @@ public class MelrerelManager
 	{
 		try
 		{
-			int value =  getSharedPreferences().getInt(aFieldName, Integer.MIN_VALUE);
-			return value;
+			return getSharedPreferences().getInt(aFieldName, Integer.MIN_VALUE);
 		}
 		catch(Exception e)
 		{ 
@@ -1172,8 +1168,7 @@ public class MelrerelManager
 	{
 		try
 		{
-			String value =  getSharedPreferences().getString(aFieldName, "");
-			return value;
+			return getSharedPreferences().getString(aFieldName, "");
 		}
 		catch(Exception e)
 		{ 
@@ -1295,7 +1290,7 @@ public class MelrerelManager
 		String result = null;
 		try
 		{
-			result = getContext().getResources().getString(getResourceId("app_name").intValue());
+			result = getContext().getResources().getString(getResourceId("app_name"));
 		}
 		catch(NullPointerException e){
 			 Log.e(TAG, e.getMessage());

@@ -126,7 +126,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 			messageId = extras.getLong("messageId");
 			hasMessage = extras.getBoolean("hasMessage");
 			fromInbox = extras.getBoolean("fromInbox");
-			Utils.Debug("InboxMessage fromInbox = "+String.valueOf(fromInbox)+" , fromPushNotification = "+String.valueOf(mOpenedFromNotification));
+			Utils.Debug("InboxMessage fromInbox = "+fromInbox+" , fromPushNotification = "+mOpenedFromNotification);
 			if (fromInbox){
 				// Opening from the inbox is treated as opened from a notification, so onResume
 				// takes the message path instead of closing.
@@ -448,7 +448,7 @@ public class InboxMessage extends MelrerelBaseActivity implements OnTaskComplete
 					Utils.Debug("InboxMessage openInboxMessage: retry count = " + tryCounter);
 					message = MelrerelManager.getHelper().getMessageDao().queryForId(messageId);
 				}
-				if ((message != null) && (!(message.isDeleted()))) {
+				if ((message != null) && (!message.isDeleted())) {
 					url = message.getLink();
 					Utils.Debug("InboxMessage openInboxMessage: open url = " + url);
 					if ((url != null) && (url.length() > 0)) {

@@ -62,7 +62,7 @@ public abstract class JSONServerClient {
 	private JSONObject getAuth() {
 		JSONObject auth = new JSONObject();
 		// Getting time stamp in tenths of a second
-		Long timestamp = (new Date().getTime()) / 100;
+		Long timestamp = new Date().getTime() / 100;
 		String random = RandomString.getString();
 		String id = MelrerelManager.getAppSDKId();
 		String secret = MelrerelManager.getmAppSecret();

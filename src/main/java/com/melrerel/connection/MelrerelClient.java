@@ -111,7 +111,7 @@ public class MelrerelClient extends JSONServerClient {
 	private Object getResult(JSONObject result) {
 		Object ret = null;
 
-		if (result != null && result.has("result") == true) {
+		if (result != null && result.has("result")) {
 			try {
 				ret = result.get("result");
 			} catch (JSONException e) {
@@ -337,7 +337,7 @@ public class MelrerelClient extends JSONServerClient {
                     // The dialog is shown whenever the stored flag is 0. This method only ever
                     // writes 0, so it shows again on every fetch until something else stores a
                     // non-zero value.
-                    boolean isCoppaShown = MelrerelManager.getCoppaShown() != 0 ? true:false;
+                    boolean isCoppaShown = MelrerelManager.getCoppaShown() != 0;
                     if (isCoppaShown){
                         Utils.Debug("CoPPA Already Shown");
                     } else {
@@ -381,7 +381,6 @@ public class MelrerelClient extends JSONServerClient {
 
                     Utils.Debug("getApplicationConfiguration_V3 serverConfiguration in Payload (getAppId_V3) : " + MelrerelManager.getAppId_V3());
 
-                    checkResponse = true;
                     // Timestamp in epoch milliseconds of the last successful configuration fetch.
                     MelrerelManager.setConfiguration("configuration_values_timestamp", new Date().getTime());
 
@@ -402,7 +401,7 @@ public class MelrerelClient extends JSONServerClient {
 		ArrayList<String> res = null;		
 		Object obj = getAttributes_V3(attribute);
 		
-		if (obj!= null && obj instanceof ArrayList){
+		if (obj instanceof ArrayList){
 			res = (ArrayList<String>)obj;
 		}
 		
@@ -488,7 +487,7 @@ public class MelrerelClient extends JSONServerClient {
 		HashMap<Long, Message> messages = null;
 		boolean checkResponse = checkResponse_V3(callResult);
 		
-		if (checkResponse != true) {
+		if (!checkResponse) {
 			Utils.Debug("getDeviceMessages_V3 error: result is null");
 			return null;
 		} else {
@@ -497,7 +496,7 @@ public class MelrerelClient extends JSONServerClient {
 			try {
 				messages = new HashMap<Long, Message>();
 				
-				if (callResult.has("payload") == true) {
+				if (callResult.has("payload")) {
 					Object result = ((JSONObject) callResult.get("payload")).get("messages");
 					
 					if (result instanceof JSONArray) {
@@ -518,7 +517,7 @@ public class MelrerelClient extends JSONServerClient {
 							} catch (Exception e) {
 								canConvertToLong = false;
 							}
-							if ((canConvertToLong == true)&&(last_message.getId() == Long.parseLong(lastID))){
+							if (canConvertToLong && (last_message.getId() == Long.parseLong(lastID))){
 								Utils.Debug("getDeviceMessages_V3 Nothing new in messages array");
 									return messages; //messages is empty here
 							} else {
@@ -876,8 +875,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 		Utils.Debug("reportDeviceMessageActionOpen_V3 Params: "+params.toString());
 		
 		JSONObject ret = call_V3(params);
-		boolean checkResponse = checkResponse_V3(ret);		
-		return checkResponse;
+		return checkResponse_V3(ret);
 	}
 	
 	public boolean reportDevicePushOpen_V3(long msgID) throws JSONException{
@@ -892,8 +890,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 		Utils.Debug("reportDevicePushOpen_V3 Params: "+params.toString());
 		
 		JSONObject ret = call_V3(params);
-		boolean checkResponse = checkResponse_V3(ret);		
-		return checkResponse;
+		return checkResponse_V3(ret);
 	}
 	private JSONObject prepareRegisterDevice_V3(String pushRegID){
 		DisplayMetrics dm       = new DisplayMetrics();
@@ -1084,7 +1081,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			try {
 				JSONObject metadata = response.getJSONObject("metadata");
 				boolean err = metadata.getBoolean("error");
-				if (err == false){
+				if (!err){
 					result = true;
 				}
 			} catch (JSONException e) {
@@ -1131,7 +1128,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 				// Any type starting with "push" is treated as the push token. Opting back in
 				// re-sends the current GCM registration id.
 				if (type.startsWith("push")) {
-					if (value == true) {
+					if (value) {
 						paramsInner.put(type, 1);
 						result = unsetAttributesJSON_V3(paramsInner); // unset pushToken
 						
@@ -1143,7 +1140,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 						MelrerelManager.setConfiguration("pushEnabled", true);
 					}
 				} else {
-					if (value == true) {
+					if (value) {
 						paramsInner.put(type, 0);
 						result = setAttributesJSON_V3(paramsInner);
 						MelrerelManager.setConfiguration(type+"Enabled", false);
@@ -1536,7 +1533,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			
 			JSONObject deviceRegisterData 			= prepareRegisterDevice(pushRegID);
 	    	
-	    	Utils.Debug("registerDevice_SQS Params: "+deviceRegisterData.toString()+", Env = "+"dev");
+	    	Utils.Debug("registerDevice_SQS Params: "+deviceRegisterData.toString()+", Env = dev");
 			result = sendSQSMessage(deviceRegisterData, "devDeviceAdd");
 	    	
 		} catch (Exception e){
@@ -1612,7 +1609,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			result = sendSQSMessage(setParams, "devUpdateFields");
 			// An "inc" has no REST fallback here: it returns false, and the caller's V3 "inc"
 			// adds the value.
-			if (result != true && !cmdType.equalsIgnoreCase("inc")){
+			if (!result && !cmdType.equalsIgnoreCase("inc")){
 				
 				// For pushToken the REST fallback sends an empty pushToken on unset, or adds an
 				// empty pushToken_bk on set, in the same "set" request.
@@ -1660,7 +1657,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 			setParams.put(cmdType, set);
 			Utils.Debug("updateDeviceFields_SQS Params: "+setParams.toString());
 			result = sendSQSMessage(setParams, "devUpdateFields");
-			if (result != true){
+			if (!result){
 				result = setAttributesJSON_V3(set);
 			}
 		} catch (Exception e){
@@ -1696,7 +1693,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 	public boolean OptOut_SQS(String type, boolean value){
 		boolean result = false;
 		if (type.startsWith("push")) {
-			if (value == false){
+			if (!value){
 				//here we unset 
 				result = updateDeviceFields_SQS("unset","1", type);
 				
@@ -1708,7 +1705,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 				MelrerelManager.setConfiguration("pushEnabled", true);
 			}
 		} else {
-			if (value == false) {
+			if (!value) {
 				result = updateDeviceFields_SQS("set","0", type);
 				MelrerelManager.setConfiguration(type+"Enabled", false);
 			} else
@@ -1735,7 +1732,7 @@ public boolean unsetAttributesJSON_V3(JSONObject j_obj){
 				Utils.Debug("SetQuietTime Params: "+setParams.toString());
 				result = sendSQSMessage(setParams, "devUpdateFields");
 				// Local quiet times are saved only after one of the two paths succeeds.
-				if (result != true){
+				if (!result){
 					result = setAttributesJSON_V3(set);
 					if(result){
 						MelrerelManager.setConfiguration("startQuietTime", startTime);

@@ -83,8 +83,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * @throws MelrerelClientException
 	 */
 	private void registerOnSite(String id) throws MelrerelClientException {
-		boolean result_V3 = false;
-		result_V3 = MelrerelManager.getClient().registerDevice_V3(id);
+		boolean result_V3 = MelrerelManager.getClient().registerDevice_V3(id);
 		if (result_V3) {
 			Utils.Debug("GCM registerOnSite Success");
 			MelrerelManager.setConfiguration(MelrerelManager.REGISTERED_ON_MELREREL, true);
@@ -166,7 +165,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					messageIdStr = extras.getString("apbcd");
 					messageId = Long.parseLong(messageIdStr);
 					isRichMsg = true;
-					Utils.Log("MessageID:" + messageIdStr + " isRichMsg=" + String.valueOf(isRichMsg));
+					Utils.Log("MessageID:" + messageIdStr + " isRichMsg=" + isRichMsg);
 				} catch (NumberFormatException nf_ex) {
 					Utils.Log("onMessage error: cannot parse message id=" + messageIdStr);
 					Utils.DebugException(nf_ex);	
@@ -189,7 +188,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 
 			if (messageId == 0) {
-				messageId = (new Random()).nextInt();
+				messageId = new Random().nextInt();
 			}
 			
 			String push_name = null;	

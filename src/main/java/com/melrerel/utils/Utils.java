@@ -97,7 +97,7 @@ public class Utils {
 	public static final String inputFormat = "HH:mm";
 	
 	public static String handleNumberFormat(String val, String format) {
-		Utils.Debug(new StringBuilder().append("handleNumberFormat() -> val(before) = ").append(val).append(",format = ").append(format).toString());
+		Utils.Debug("handleNumberFormat() -> val(before) = " + val + ",format = " + format);
 		if (format != null) {
 			if (format.equals("currency")) {
 				NumberFormat defaultFormat = DecimalFormat.getNumberInstance();
@@ -109,22 +109,20 @@ public class Utils {
 				val = val.replace("$", "");
 			}
 		}
-		Utils.Debug(new StringBuilder().append("handleNumberFormat() -> val(after) = ").append(val).toString());
+		Utils.Debug("handleNumberFormat() -> val(after) = " + val);
 		return val;
 	}
 	
 	@SuppressLint({ "NewApi", "DefaultLocale" })
 	public static String handleStringFormat(String val, String format) {
 		String res = "";
-		Utils.Debug(new StringBuilder().append("handleStringFormat() -> val = ").append(val).append(",format = ").append(format).toString());
+		Utils.Debug("handleStringFormat() -> val = " + val + ",format = " + format);
 		if (format == null) {
 			res = val;
-		} else if (format.equals("caps") || format.equalsIgnoreCase("caps")) {
+		} else if (format.equalsIgnoreCase("caps")) {
 			res = Utils.capitalizeString(val);
 		} else if (format.equals("firstCap") && !val.isEmpty()) {
-			res = new StringBuilder()
-					.append(Character.toUpperCase(val.charAt(0)))
-					.append(val.substring(1)).toString();
+			res = Character.toUpperCase(val.charAt(0)) + val.substring(1);
 		} else if (format.equals("upper")) {
 			res = val.toUpperCase();
 		} else if (format.equals("lower")) {
@@ -133,7 +131,7 @@ public class Utils {
 			res =  val;
 		}
 		
-		Utils.Debug(new StringBuilder().append("handleStringFormat() -> val = ").append(val).append(",result = ").append(res).toString());
+		Utils.Debug("handleStringFormat() -> val = " + val + ",result = " + res);
 		return res;
 	}
 	
@@ -263,17 +261,17 @@ public class Utils {
 		} else if(format.equals(DAYS_AGO_FORMAT)){
 				long timeFromDate = date.getTime();
 				long timeFromCurrentDate = new Date().getTime();
-				Long days = (long) Math.round((timeFromCurrentDate - timeFromDate)/(double) MILLIS_IN_DAY);
+				Long days = Math.round((timeFromCurrentDate - timeFromDate)/(double) MILLIS_IN_DAY);
 				if (days == -1) {
 					res = TOMORROW;
 				} else if (days < -1) {
-					res = new StringBuilder("in ").append(Math.abs(days)).append(" days").toString();
+					res = "in " + Math.abs(days) + " days";
 				} else if (days == 0) {
 					res = TODAY;
 				} else if (days == 1) {
 					res = YESTERDAY;
 				} else {
-					res = new StringBuilder().append(days).append(DAYS_AGO).toString();
+					res = days + DAYS_AGO;
 				}
 						
 		} else {
