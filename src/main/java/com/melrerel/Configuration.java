@@ -190,9 +190,7 @@ public abstract class Configuration {
 				// or an empty string give false.
 				MelrerelManager.setConfiguration(RTL_V3, Boolean.parseBoolean(rtl));
 				MelrerelManager.setConfiguration(MORE_APPS_ENABLED_V3, Boolean.parseBoolean(moreAppsEnabled));
-				// Concatenating with "" leaves the string unchanged, so this gives the same result
-				// as parseBoolean on feedbackEnabled.
-				MelrerelManager.setConfiguration(FEEDBACK_ENABLED_V3, Boolean.valueOf(feedbackEnabled+""));
+				MelrerelManager.setConfiguration(FEEDBACK_ENABLED_V3, Boolean.parseBoolean(feedbackEnabled));
 				MelrerelManager.setConfiguration(HAS_INBOX_V3, Boolean.parseBoolean(hasInboxFlag));
 				MelrerelManager.setConfiguration(POWERED_LINK_V3, poweredByLink);
 				// The "google_pid" value is stored under "projectId", not under the name it was
@@ -245,7 +243,7 @@ public abstract class Configuration {
 				MelrerelManager.setConfiguration(MAILBOX_TITLE_V3, mailboxTitle);
 				MelrerelManager.setConfiguration(RTL_V3, Boolean.parseBoolean(rtl));
 				MelrerelManager.setConfiguration(MORE_APPS_ENABLED_V3, Boolean.parseBoolean(moreAppsEnabled));
-				MelrerelManager.setConfiguration(FEEDBACK_ENABLED_V3, Boolean.valueOf(feedbackEnabled+""));
+				MelrerelManager.setConfiguration(FEEDBACK_ENABLED_V3, Boolean.parseBoolean(feedbackEnabled));
 				MelrerelManager.setConfiguration(HAS_INBOX_V3, Boolean.parseBoolean(hasInboxFlag));
 				MelrerelManager.setConfiguration(POWERED_LINK_V3, poweredByLink);
 				MelrerelManager.setConfiguration(PROJECT_ID, projectId);
